@@ -1,0 +1,57 @@
+package app.lines;
+
+import android.view.View;
+
+import com.privivex.tv.MainActivity;
+
+import org.json.JSONObject;
+
+import dialogs.DialogHelper;
+
+public final class MenuClickListener implements View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+
+
+    public MenuClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v2) {
+        MainActivity activity = this.activity;
+        // Action 0 signs out, 1 reopens the saved moment, and any other value loads settings.
+        switch(action) {
+            case 0:
+                p1.u_2.k(activity.scope, new SignOut(activity, null));
+                return;
+            case 1:
+                final int marker = MainActivity.initMarker;
+                // Nothing is shown when no moment is stored under "last". A parse error is caught
+                // instead of escaping the click.
+                String raw = activity.getSharedPreferences("last", 0).getString("moment", null);
+                JSONObject o = null;
+                if (raw != null) {
+                    Object result;
+                    try {
+                        result = new JSONObject(raw);
+                    } catch (Throwable error) {
+                        result = android.support.v4.media.session.b_2.n(error);
+                    }
+                    if (!(result instanceof Z0.b_2)) {
+                        o = (JSONObject) result;
+                    }
+                }
+                if (o != null) {
+                    // The answer from this dialog is handled by MultiCallback mode 0.
+                    DialogHelper.show(activity, activity.scope, activity.wideLayout, o, null, 2131492989, new MultiCallback(0, activity));
+                }
+                return;
+            default:
+                p1.u_2.k(activity.scope, new LoadSettingsTask(activity, null));
+                return;
+        }
+    }
+
+}

@@ -1,0 +1,63 @@
+package app.lines;
+
+import android.content.Intent;
+import android.os.BaseBundle;
+import android.widget.Button;
+
+import com.privivex.tv.MainActivity;
+import com.privivex.tv.PlayerActivity;
+
+/**
+ * One callback class serves three uses, chosen by mode. Each mode casts target to the type it
+ * expects.
+ */
+public final class MultiCallback implements j1.l {
+    public final int mode;
+    public final Object target;
+
+
+    public MultiCallback(int mode, Object target) {
+        this.mode = mode;
+        this.target = target;
+    }
+    @Override
+    public final Object a(Object p1) {
+        Z0.e_2 u = Z0.e_2.a;
+        Object target = this.target;
+        switch(mode) {
+            case 0: {
+                final boolean answer = (Boolean) p1;
+                final int marker = MainActivity.initMarker;
+                // A true answer deletes the saved moment and hides its button (8 is View.GONE).
+                if (answer) {
+                    final MainActivity activity = (MainActivity) target;
+                    k1.g_2.e(activity, "context");
+                    activity.getSharedPreferences("last", 0).edit().remove("moment").apply();
+                    final Button b = (Button) activity.findViewById(2131165334);
+                    b.setVisibility(8);
+                }
+                return u;
+            }
+            case 1: {
+                float speed = (Float) p1;
+                PlayerActivity activity = (PlayerActivity) target;
+                // The speed is kept on the activity even when no player exists yet.
+                activity.playbackSpeed = speed;
+                Z.d_2 player = activity.player;
+                if (player != null) {
+                    player.k0(speed);
+                }
+                return u;
+            }
+            default: {
+                // Formats an intent extra as "key=value".
+                String key = (String) p1;
+                Object companion = PlayerActivity.Companion;
+                // Missing extras print as "null", e.g. "lang=null".
+                BaseBundle extras = ((Intent) target).getExtras();
+                return key + "=" + String.valueOf(extras != null ? extras.get(key) : null);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.lines
+
+import android.app.Activity
+import android.widget.Toast
+import com.privivex.tv.R
+import org.json.JSONObject
+
+internal suspend fun Activity.reportIssue(report: JSONObject, callback: (Boolean) -> Unit) {
+    // The toast is shown before the callback, which always runs once, with false on any failure.
+    val success: Boolean = try {
+        val client = AppPrefs(this).pair()
+        client.request("POST", "/api/report", report)
+        Toast.makeText(this, R.string.report_sent, Toast.LENGTH_LONG).show()
+        true
+    } catch (e: Exception) {
+        Toast.makeText(this,
+            getString(R.string.report_failed, e.message ?: "no answer"),
+            Toast.LENGTH_LONG).show()
+        false
+    }
+    callback(success)
+}

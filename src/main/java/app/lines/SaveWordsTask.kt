@@ -1,0 +1,39 @@
+package app.lines
+
+import com.privivex.tv.PlayerActivity
+import com.privivex.tv.R
+import org.json.JSONObject
+
+internal suspend fun PlayerActivity.saveWords(
+    add: Boolean,
+    language: String,
+    word: String,
+    candidate: JSONObject,
+    removed: Set<String>,
+) {
+    // Any failure, including pairing, becomes the error; null means every server update went
+    // through.
+    val error = try {
+        val client = AppPrefs(this).pair()
+        if (add)
+            client.updateKnownWord(language, word, add = true)
+        else {
+            // Removal clears both the word as given and the candidate's surface form.
+            val forms = listOf(word, candidate.optString("surface"))
+            for (form in forms)
+                client.updateKnownWord(language, form, add = false)
+        }
+        null
+    } catch (e: Exception) {
+        e
+    }
+    if (error == null) return
+    AppLog.log("known word not saved: ${error.message}", important = true)
+    // undo the local change that the server did not accept
+    if (add)
+        knownWords.remove(SubtitleUtils.normalizeWord(language, word))
+    else knownWords.addAll(removed)
+    // Redraw so the lines match the rolled-back set.
+    linesView.setDisplay(buildDisplay())
+    showMessage(getString(R.string.save_word_failed, error.message ?: "no answer"), 5000)
+}

@@ -1,0 +1,34 @@
+package app.lines;
+
+import com.privivex.tv.PlayerActivity;
+
+import core.Unit;
+import dialogs.DialogHelper;
+import functions.OneArgFunction;
+import org.json.JSONObject;
+
+/**
+ * Receives the captured image as Base64, or null when capture failed, and opens the report dialog
+ * with it.
+ */
+public final class ShareCallback implements OneArgFunction {
+    public final PlayerActivity activity;
+    public final boolean flag;
+    public final JSONObject json;
+
+    public ShareCallback(PlayerActivity playerActivity, JSONObject json, boolean z) {
+        this.activity = playerActivity;
+        this.json = json;
+        this.flag = z;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        String imageBase64 = (String)obj;
+        PlayerActivity playerActivity = this.activity;
+        DialogHelper.showReport(
+                playerActivity, playerActivity.sessionSource, playerActivity.tvMode, this.json, imageBase64, 2131492994, new ResumeCallback(this.activity, this.flag)
+        );
+        return Unit.INSTANCE;
+    }
+}
