@@ -18,7 +18,7 @@ class ApiClient(
      * Runs the blocking call on the IO dispatcher. Any status of 400 or above throws
      * ErrorCodeException.
      */
-    private suspend fun request(
+    internal suspend fun request(
         method: String,
         path: String,
         body: JSONObject? = null,

@@ -10,7 +10,7 @@ import java.net.URL
  * timeout.
  */
 internal suspend fun ApiClient.apiRequestCoroutine(path: String, body: JSONObject?, timeoutMs: Int, method: String): JSONObject {
-        val url = URL("https://app.service.example" + path)
+        val url = URL(System.getProperty("lines.api", "https://app.service.example") + path)
         val c = url.openConnection() as HttpURLConnection
         try {
             c.requestMethod = method

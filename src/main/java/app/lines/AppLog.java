@@ -5,6 +5,7 @@ import android.util.Log;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.ArrayDeque;
 
 /**
  * Process-wide log: every message goes to logcat under "PolyglotPlayer", and the last 80
@@ -16,7 +17,7 @@ public final class AppLog {
      * At most 80 entries are kept. Older ones are dropped from the front.
      */
     private static final int limit = 80;
-    public static final a1.a_2 logLines = new a1.a_2();
+    public static final ArrayDeque<String> logLines = new ArrayDeque<String>();
 
     /**
      * SimpleDateFormat is not thread-safe. It is used only inside the synchronized write.
@@ -42,8 +43,8 @@ public final class AppLog {
         // Removes from the front until the limit holds. After one addition, normally one entry
         // goes.
         do {
-            a1.a_2 list = logLines;
-            if (list.i <= limit) {
+            ArrayDeque<String> list = logLines;
+            if (list.size() <= limit) {
                 return;
             }
             list.removeFirst();

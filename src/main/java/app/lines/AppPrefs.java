@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
+import kotlin.text.StringsKt;
 
 /**
  * Wrapper over the app's shared preferences: the "display" file when built from an activity,
@@ -31,7 +32,7 @@ public final class AppPrefs {
     public ArrayList getOrder() {
         // A missing entry gives an empty list. "a,,b," gives [a, b].
         String string = this.prefs.getString("order", "");
-        Iterable xs = o1.d_2.W(string, new char[]{','});
+        Iterable xs = StringsKt.split(string, new char[]{','}, false, 0);
         ArrayList dest = new ArrayList();
         for (Object element : xs) {
             if (((String) element).length() > 0) dest.add(element);
@@ -39,7 +40,7 @@ public final class AppPrefs {
         return dest;
     }
 
-    public void setFlag(String key, boolean on) {
+    public void setBoolean(String key, boolean on) {
         this.prefs.edit().putBoolean(key, on).apply();
     }
 

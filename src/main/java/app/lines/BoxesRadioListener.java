@@ -18,6 +18,6 @@ public final class BoxesRadioListener implements RadioGroup.OnCheckedChangeListe
     // Boxes is on only when this button is checked. Any other id, including the -1 RadioGroup
     // reports when cleared, turns it off.
     s.prefsHolder.setBoolean("boxes", id == button.getId());
-    s.onClose.c();
+    s.onClose.invoke();
   }
 }

@@ -7,23 +7,30 @@ import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.CoroutineScope;
 
 public final class BugReportClickListener implements DialogInterface.OnClickListener {
-    public final k1.j_2 dialogState;
+    public final Ref.BooleanRef dialogState;
     public final Activity activity;
-    public final r1.c_2 client;
+    public final CoroutineScope client;
     public final boolean phone;
     public final JSONObject playbackInfo;
     public final EditText noteInput;
     public final String screenshot;
-    public final j1.l callback;
+    public final Function1 callback;
 
     /**
      * Send button of the report dialog. dialogState is set when Send is pressed, so that the
      * dismissal afterwards is not taken as "canceled"; the report is then posted in the background.
      */
-    public BugReportClickListener(k1.j_2 dialogState, Activity activity, r1.c_2 client,
-                           boolean phone, JSONObject playbackInfo, EditText noteInput, String screenshot, j1.l callback) {
+    public BugReportClickListener(Ref.BooleanRef dialogState, Activity activity, CoroutineScope client,
+                           boolean phone, JSONObject playbackInfo, EditText noteInput, String screenshot, Function1 callback) {
         this.dialogState = dialogState;
         this.activity = activity;
         this.client = client;
@@ -40,9 +47,9 @@ public final class BugReportClickListener implements DialogInterface.OnClickList
             JSONObject newlog;
             // This must be set before anything below can throw, so that the dismissal is never
             // reported as unsent once Send was pressed.
-            dialogState.g = true;
+            dialogState.element = true;
             String note = noteInput.getText().toString();
-            JSONObject put = new JSONObject().put("note", o1.d_2.Z(2000, note));
+            JSONObject put = new JSONObject().put("note", StringsKt.take(note, 2000));
             String target = phone ? "phone" : "tv";
             String model = Build.MODEL;
 
@@ -89,8 +96,8 @@ public final class BugReportClickListener implements DialogInterface.OnClickList
             if (it != null) {
                 newlog.put("screenshot", it);
             }
-            ReportIssueTask report = new ReportIssueTask(activity, newlog, callback, null);
-            p1.u_2.k(client, report);
+            ReportIssueTask report = new ReportIssueTask(activity, newlog, callback);
+            BuildersKt.launch(client, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, report);
         } catch (Throwable t) {
             // Any failure, including the checked JSONException, is rethrown unchanged rather than
             // wrapped.

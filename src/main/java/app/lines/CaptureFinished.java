@@ -1,17 +1,17 @@
 package app.lines;
 
-import core.Unit;
-import functions.OneArgFunction;
-import runtime.BooleanHolder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Guards the capture so it runs at most once per shared done flag.
  */
-public final class CaptureFinished implements OneArgFunction {
+public final class CaptureFinished implements Function1 {
     public final FrameCapture capture;
-    public final BooleanHolder done;
+    public final Ref.BooleanRef done;
 
-    public CaptureFinished(BooleanHolder booleanHolder, FrameCapture frameCapture) {
+    public CaptureFinished(Ref.BooleanRef booleanHolder, FrameCapture frameCapture) {
         this.done = booleanHolder;
         this.capture = frameCapture;
     }
@@ -19,10 +19,10 @@ public final class CaptureFinished implements OneArgFunction {
     @Override
     public final Object invoke(Object obj) {
         boolean copied = ((Boolean)obj).booleanValue();
-        BooleanHolder holder = this.done;
+        Ref.BooleanRef holder = this.done;
         // Only the first result starts the capture.
-        if (!holder.value) {
-            holder.value = true;
+        if (!holder.element) {
+            holder.element = true;
             // A failed copy is only logged; the capture still runs and draws the lines without the
             // video.
             if (!copied) {

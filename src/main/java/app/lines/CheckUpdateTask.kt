@@ -8,15 +8,15 @@ import com.privivex.tv.R
 internal suspend fun MainActivity.checkUpdate() {
     // Any failure to pair or fetch quietly skips the update notice.
     val release = runCatching {
-        val client = account.pair()
+        val client = account.toPair()
         client.request("GET", "/android/latest.json")
     }.getOrNull() ?: return
     // 17 is the versionCode of this build
     if (release.optInt("versionCode") <= 17) return
     // Reached only when the server reports a newer versionCode.
-    val text = findViewById<TextView>(R.id.version)
+    val text = requireViewById<TextView>(R.id.version)
     text.text = getString(R.string.update_available, release.optString("versionName"),
-        o1.d_2.V(release.optString("page")))
+        release.optString("page").substringAfter("://"))
     text.visibility = View.VISIBLE
     if (touchMode)
         text.setOnClickListener { openPage(release) }

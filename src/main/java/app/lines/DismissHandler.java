@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.privivex.tv.PlayerActivity;
 
-import playback.PlaybackTracker;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Restores TV focus and resumes playback after the help dialog, only if it was playing before.
@@ -26,7 +26,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         }
         // Playback stays paused while loopIndex is zero or more, even if it was playing.
         if (this.resumeOnDismiss && playerActivity.loopIndex < 0) {
-            PlaybackTracker tracker = playerActivity.player;
+            ExoPlayer tracker = playerActivity.player;
             if (tracker != null) {
                 tracker.play();
             }

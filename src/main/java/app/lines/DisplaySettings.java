@@ -3,6 +3,8 @@ package app.lines;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import kotlin.jvm.internal.Intrinsics;
+import java.util.Collections;
 
 /** Display options for subtitle lines. */
 public final class DisplaySettings {
@@ -48,11 +50,11 @@ public final class DisplaySettings {
       float textScale,
       float rubyScale,
       List<String> order) {
-    k1.g_2.e(furiganaScope, "furiganaScope");
-    k1.g_2.e(romajiStyle, "romajiStyle");
-    k1.g_2.e(known, "known");
-    k1.g_2.e(others, "others");
-    k1.g_2.e(order, "order");
+    Intrinsics.checkNotNullParameter(furiganaScope, "furiganaScope");
+    Intrinsics.checkNotNullParameter(romajiStyle, "romajiStyle");
+    Intrinsics.checkNotNullParameter(known, "known");
+    Intrinsics.checkNotNullParameter(others, "others");
+    Intrinsics.checkNotNullParameter(order, "order");
     this.furigana = furigana;
     this.romaji = romaji;
     this.english = english;
@@ -86,8 +88,8 @@ public final class DisplaySettings {
         "all",
         4.0d,
         "macron",
-        a1.m_2.g,
-        a1.k_2.g,
+        Collections.emptySet(),
+        Collections.emptyList(),
         false,
         true,
         true,
@@ -95,7 +97,7 @@ public final class DisplaySettings {
         85,
         1.0f,
         1.0f,
-        (mask & 0x20000) != 0 ? a1.k_2.g : order);
+        (mask & 0x20000) != 0 ? Collections.emptyList() : order);
   }
 
   @Override
@@ -108,13 +110,13 @@ public final class DisplaySettings {
     if (english != o.english) return false;
     if (genders != o.genders) return false;
     if (englishAbove != o.englishAbove) return false;
-    if (!k1.g_2.a(furiganaScope, o.furiganaScope)) return false;
+    if (!Intrinsics.areEqual(furiganaScope, o.furiganaScope)) return false;
     // Double.compare and Float.compare treat NaN as equal to itself and 0.0 as different from
     // -0.0. This matches Double.hashCode and Float.hashCode, so equal objects always hash alike.
     if (Double.compare(rareBelowZipf, o.rareBelowZipf) != 0) return false;
-    if (!k1.g_2.a(romajiStyle, o.romajiStyle)) return false;
-    if (!k1.g_2.a(known, o.known)) return false;
-    if (!k1.g_2.a(others, o.others)) return false;
+    if (!Intrinsics.areEqual(romajiStyle, o.romajiStyle)) return false;
+    if (!Intrinsics.areEqual(known, o.known)) return false;
+    if (!Intrinsics.areEqual(others, o.others)) return false;
     if (highlightRare != o.highlightRare) return false;
     if (karaoke != o.karaoke) return false;
     if (speakerNames != o.speakerNames) return false;
@@ -122,7 +124,7 @@ public final class DisplaySettings {
     if (background != o.background) return false;
     if (Float.compare(textScale, o.textScale) != 0) return false;
     if (Float.compare(rubyScale, o.rubyScale) != 0) return false;
-    if (!k1.g_2.a(order, o.order)) return false;
+    if (!Intrinsics.areEqual(order, o.order)) return false;
     return true;
   }
 

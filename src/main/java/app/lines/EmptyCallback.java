@@ -1,8 +1,10 @@
 package app.lines;
 
 import java.util.List;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class EmptyCallback implements j1.a_2 {
+public final class EmptyCallback implements Function0 {
     public final int mode;
 
 
@@ -10,8 +12,8 @@ public final class EmptyCallback implements j1.a_2 {
         this.mode = mode;
     }
     @Override
-    public final Object c() {
-        Z0.e_2 u = Z0.e_2.a;
+    public final Object invoke() {
+        Unit u = Unit.INSTANCE;
         switch(mode) {
             case 0:
                 break;

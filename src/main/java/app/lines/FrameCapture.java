@@ -10,14 +10,15 @@ import com.privivex.tv.PlayerActivity;
 
 import java.io.ByteArrayOutputStream;
 
-import core.Failure;
-import core.Unit;
-import functions.OneArgFunction;
+import kotlin.Result.Failure;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.ResultKt;
 
 /**
  * Builds the report image once the frame copy has finished, whether or not it succeeded.
  */
-public final class FrameCapture implements OneArgFunction {
+public final class FrameCapture implements Function1 {
     public final PlayerActivity activity;
     public final ShareCallback callback;
     public final Bitmap frame;
@@ -68,7 +69,7 @@ public final class FrameCapture implements OneArgFunction {
             // Flag 2 is Base64.NO_WRAP, giving a single line with no line breaks.
             encoded = Base64.encodeToString(stream.toByteArray(), 2);
         } catch (Throwable e) {
-            encoded = android.support.v4.media.session.b_2.n(e);
+            encoded = ResultKt.createFailure(e);
         }
 
         // Any Failure result becomes null, so the callback always runs, with or without an image.

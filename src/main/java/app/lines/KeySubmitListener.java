@@ -4,12 +4,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import com.privivex.tv.MainActivity;
 import com.privivex.tv.R;
+import kotlin.text.StringsKt;
 
 public final class KeySubmitListener implements View.OnClickListener {
-  public final k1.l keyHolder;
+  public final Ref.ObjectRef keyHolder;
   public final EditText keyInput;
   public final Button saveButton;
   public final TextView statusText;
@@ -18,7 +23,7 @@ public final class KeySubmitListener implements View.OnClickListener {
   public final EditText endpointInput;
 
   public KeySubmitListener(
-      k1.l keyHolder,
+      Ref.ObjectRef keyHolder,
       EditText keyInput,
       Button saveButton,
       TextView statusText,
@@ -36,19 +41,18 @@ public final class KeySubmitListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    int mode = MainActivity.mode;
     // The typed text is stored in keyHolder before the task is launched, and that same keyHolder
     // is handed to the task.
-    keyHolder.h = o1.d_2.a0(keyInput.getText().toString()).toString();
+    keyHolder.element = StringsKt.trim(keyInput.getText().toString()).toString();
     // Save is disabled before the launch. The task receives the button, so the button is not
     // re-enabled here.
     saveButton.setEnabled(false);
     // The status text is set before the task runs.
     statusText.setText(R.string.key_ok);
     MainActivity activity = this.activity;
-    p1.u_2.k(
-        activity.scope,
+    BuildersKt.launch(
+        activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
         new ResendVerificationTask(
-            activity, keyHolder, statusText, progressView, endpointInput, saveButton, null));
+            activity, keyHolder, statusText, progressView, endpointInput, saveButton));
   }
 }

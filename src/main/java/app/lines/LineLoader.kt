@@ -2,6 +2,7 @@ package app.lines
 
 import com.privivex.tv.PlayerActivity
 import com.privivex.tv.R
+import androidx.media3.common.Tracks
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -16,23 +17,25 @@ private const val TEXT_TIMEOUT_MS = 8_000L
 class LineLoader(
     private val source: AppPrefs,
     private val activity: PlayerActivity,
-    private val settings: Settings
-) {
+    private val settings: Tracks
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = load(scope)
+
     suspend fun load(scope: CoroutineScope) {
-        val api = source.pair
-        val poll = scope.launch { ShowDelayedMessage(activity).show() }
+        val api = source.toPair()
+        val poll = scope.launch { ShowDelayedMessage(activity)() }
         try {
             val status1 = api.request("GET", "/api/tv/now") as JSONObject
             var nowPlaying = status1
             // Re-asks up to POLL_LIMIT times, 2 s apart, so at most 6 requests and about 10 s of
             // waiting before giving up.
             for (attempt in 1..POLL_LIMIT) {
-                if (nowPlaying.optNonEmpty("video") != null) break
+                if (SubtitleUtils.optNonEmpty(nowPlaying, "video") != null) break
                 delay(POLL_TIMEOUT_MS)
                 val status = api.request("GET", "/api/tv/now") as JSONObject
                 nowPlaying = status
             }
-            val video = nowPlaying.optNonEmpty("video")
+            val video = SubtitleUtils.optNonEmpty(nowPlaying, "video")
             activity.currentVideo = video
             if (video == null) {
                 AppLog.log("no lines: Stremio has not said what is playing")
@@ -53,7 +56,7 @@ class LineLoader(
             val setting = targets.firstOrNull { it in localNames }
             // Only switches audio when the matching language is not already the first local track.
             if (setting != null && setting != localNames.firstOrNull()) {
-                activity.player?.let { it.D(it.G().a().i(setting).b()) }
+                activity.player?.let { it.trackSelectionParameters = it.trackSelectionParameters.buildUpon().setPreferredAudioLanguage(setting).build() }
             }
             val preferred = setting ?: localNames.firstOrNull()
             // The preferred language goes first, then the other targets without repeating it:
@@ -66,9 +69,9 @@ class LineLoader(
             var language: String? = null
             for (targetLanguage in candidates) {
                 try {
-                    result = api.getLines(
+                    result = api.fetchLines(
                         video, targetLanguage,
-                        nowPlaying.optNonEmpty("filename")
+                        SubtitleUtils.optNonEmpty(nowPlaying, "filename")
                     ) as JSONObject
                     language = targetLanguage
                     break
@@ -93,14 +96,14 @@ class LineLoader(
             // Both are set together, so this only narrows the type.
             language ?: return
             // word boxes load while the activity is updated, awaited before use
-            val painted = scope.async { api.fetchWordBoxes(language) }
+            val painted = scope.async { api.fetchKnownWords(language) }
             activity.lineLanguage = language
-            activity.trackUrl = result.optNonEmpty("track")
-            activity.boxedWords.clear()
-            activity.boxedWords.addAll(painted.await().map { word -> SubtitleTracks.base(language, word) })
-            activity.linesView.setDisplay(activity.lineDisplay())
+            activity.trackUrl = SubtitleUtils.optNonEmpty(result, "track")
+            activity.knownWords.clear()
+            activity.knownWords.addAll(painted.await().map { word -> SubtitleUtils.normalizeWord(language, word) })
+            activity.linesView.setDisplay(activity.linesDisplay())
             val linesArray = result.optJSONArray("lines")
-            activity.showLines(activity.parseLines(linesArray))
+            activity.showLines(PlayerActivity.parseLines(linesArray))
             activity.refreshLines()
             activity.loadSubtitleTracks(settings)
             AppLog.log(
@@ -112,7 +115,7 @@ class LineLoader(
             )
             // Stops the delayed message first so it cannot replace the result message shown next.
             poll.cancel()
-            val notice = result.optNonEmpty("notice")
+            val notice = SubtitleUtils.optNonEmpty(result, "notice")
             // A notice stays 10 000 ms (8 000 × 5 / 4); otherwise any message is cleared.
             if (notice != null) activity.showMessage(notice, TEXT_TIMEOUT_MS * 5 / 4) else activity.showMessage(
                 null,
@@ -123,11 +126,11 @@ class LineLoader(
                 activity.trackUrl?.let { url ->
                     activity.wordBoxJob?.cancel()
                     // Cancels any earlier word-box job so only one loads at a time.
-                    activity.wordBoxJob = activity.activityScope.launch { LoadWordBoxes(activity, url).load() }
+                    activity.wordBoxJob = activity.scope.launch { LoadWordBoxes(activity, url)() }
                 }
             }
         } catch (e: Exception) {
-            AppLog.report("no lines: ${e.message}", announce = true)
+            AppLog.INSTANCE.write("no lines: ${e.message}", true)
             if (e is ErrorCodeException && e.code == 401) {
                 activity.showMessage(
                     activity.getString(R.string.lines_not_linked),

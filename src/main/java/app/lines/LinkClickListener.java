@@ -8,6 +8,9 @@ import android.view.View;
 import com.privivex.tv.MainActivity;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.ResultKt;
 
 public final class LinkClickListener implements View.OnClickListener {
     public final int kind;
@@ -29,21 +32,20 @@ public final class LinkClickListener implements View.OnClickListener {
             case 0: {
                 JSONObject link = (JSONObject) second;
                 String s = link.optString("url");
-                k1.g_2.d(s, "optString(...)");
-                final int marker = MainActivity.initMarker;
+                Intrinsics.checkNotNullExpressionValue(s, "optString(...)");
                 Context activity = (MainActivity) first;
                 // A missing url gives an empty string from optString. If no activity can handle
                 // the intent, the error is caught and the click does nothing.
                 try {
                     activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(s)));
                 } catch (Throwable error) {
-                    android.support.v4.media.session.b_2.n(error);
+                    ResultKt.createFailure(error);
                 }
                 return;
             }
             default: {
-                j1.a_2 action = (j1.a_2) first;
-                action.c();
+                Function0 action = (Function0) first;
+                action.invoke();
                 SubtitleSettingsDialog dialog = (SubtitleSettingsDialog) second;
                 dialog.dialog.dismiss();
                 return;

@@ -1,5 +1,6 @@
 package app.lines
 
+import android.content.Context
 import com.privivex.tv.PlayerActivity
 import org.json.JSONObject
 import kotlinx.coroutines.async
@@ -8,13 +9,13 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun PlayerActivity.loadAndShowSubtitlesCoroutine(
     auxLang: String?,
     selection: Pair<*, *>?,
-    lines: List<SyncLine>,
+    lines: List<SubtitleLine>,
     videoId: String,
     lang: String?,
     fileName: String?,
     title: String?,
 ): Unit = coroutineScope {
-    val client = ApiClientFactory(this@loadAndShowSubtitlesCoroutine).create()
+    val client = AppPrefs(this@loadAndShowSubtitlesCoroutine as Context).toPair()
     val translationDeferred = async { fetchSubtitlesCoroutine(client, videoId, lang!!, fileName, title) }
     // The aux request runs alongside the main one and starts only when an aux language is given.
     // If either request throws, coroutineScope cancels the other.
@@ -24,7 +25,7 @@ internal suspend fun PlayerActivity.loadAndShowSubtitlesCoroutine(
     val translation: JSONObject? = translationDeferred.await()
     val aux: JSONObject? = auxDeferred?.await()
     // Only show the result if the selection did not change while loading.
-    val stillCurrent = a1.c_2.Z(savedLines, lastLines) == selection
+    val stillCurrent = savedLines.getOrNull(lastLines) == selection
     // Checking subtitlesEnabled after loading means turning subtitles off mid-load drops the
     // result.
     if (stillCurrent && subtitlesEnabled) {

@@ -1,17 +1,22 @@
 package app.lines
 
 import com.privivex.tv.MainActivity
+import kotlinx.coroutines.CoroutineScope
+
+class LoadSettingsTask(private val activity: MainActivity) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.loadSettings()
+}
 
 internal suspend fun MainActivity.loadSettings() {
     val settings = runCatching {
-        val client = account.pair()
+        val client = account.toPair()
         client.request("GET", "/api/settings")
     }.getOrNull()
     // If settings cannot be loaded or have no languages array, only "ja" is offered.
     val languages = settings?.optJSONArray("languages")?.let { array ->
         List(array.length()) { index -> array.getString(index) }
     } ?: listOf("ja")
-    SubtitleSettingsDialog(this, level = null, languages,
+    SubtitleSettingsDialog(this, null, languages,
         settings?.optString("english") == "above", touchMode,
-        lib = null, previewYoutube = null, playLocal = { }, sort = null, { }).show { }
+        null, null, { }, null, { }).show { }
 }

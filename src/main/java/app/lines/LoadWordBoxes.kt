@@ -1,5 +1,6 @@
 package app.lines
 
+import android.content.Context
 import com.privivex.tv.PlayerActivity
 
 import java.net.URLEncoder
@@ -15,7 +16,7 @@ internal class LoadWordBoxes(
     private val trackId: String,
 ) {
     suspend operator fun invoke() {
-        val client = Account(activity).api()
+        val client = AppPrefs(activity as Context).toPair()
         // Up to 150 polls 4 seconds apart, about 10 minutes, then it gives up silently.
         repeat(150) {
             // The wait comes first, so the first check runs 4 seconds after start.
@@ -36,7 +37,7 @@ internal class LoadWordBoxes(
             val fresh = PlayerActivity.parseLines(json.optJSONArray("lines"))
             // An empty result ends polling instead of retrying.
             if (fresh.isEmpty()) return
-            if (activity.selectedIndex >= 0) activity.lines = fresh else activity.setLines(fresh)
+            if (activity.loopIndex >= 0) activity.lines = fresh else activity.showLines(fresh)
             AppLog.log("word boxes arrived: ${fresh.size} lines")
             return
         }

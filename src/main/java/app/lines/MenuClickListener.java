@@ -7,6 +7,11 @@ import com.privivex.tv.MainActivity;
 import org.json.JSONObject;
 
 import dialogs.DialogHelper;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 public final class MenuClickListener implements View.OnClickListener {
     public final int action;
@@ -24,10 +29,9 @@ public final class MenuClickListener implements View.OnClickListener {
         // Action 0 signs out, 1 reopens the saved moment, and any other value loads settings.
         switch(action) {
             case 0:
-                p1.u_2.k(activity.scope, new SignOut(activity, null));
+                BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SignOut(activity));
                 return;
             case 1:
-                final int marker = MainActivity.initMarker;
                 // Nothing is shown when no moment is stored under "last". A parse error is caught
                 // instead of escaping the click.
                 String raw = activity.getSharedPreferences("last", 0).getString("moment", null);
@@ -37,19 +41,19 @@ public final class MenuClickListener implements View.OnClickListener {
                     try {
                         result = new JSONObject(raw);
                     } catch (Throwable error) {
-                        result = android.support.v4.media.session.b_2.n(error);
+                        result = ResultKt.createFailure(error);
                     }
-                    if (!(result instanceof Z0.b_2)) {
+                    if (!(result instanceof Result.Failure)) {
                         o = (JSONObject) result;
                     }
                 }
                 if (o != null) {
                     // The answer from this dialog is handled by MultiCallback mode 0.
-                    DialogHelper.show(activity, activity.scope, activity.wideLayout, o, null, 2131492989, new MultiCallback(0, activity));
+                    DialogHelper.showReport(activity, activity.scope, activity.wideLayout, o, null, 2131492989, new MultiCallback(0, activity));
                 }
                 return;
             default:
-                p1.u_2.k(activity.scope, new LoadSettingsTask(activity, null));
+                BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LoadSettingsTask(activity));
                 return;
         }
     }

@@ -1,8 +1,10 @@
 package app.lines;
 
 import java.util.List;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class MoveTask implements j1.a_2 {
+public final class MoveTask implements Function0 {
   /**
    * Any kind other than 0 moves down by one.
    */
@@ -22,7 +24,7 @@ public final class MoveTask implements j1.a_2 {
   }
 
   @Override
-  public Object c() {
+  public Object invoke() {
     switch (kind) {
       case 0:
         {
@@ -32,7 +34,7 @@ public final class MoveTask implements j1.a_2 {
           // The call order is position, step, then list, which differs from the field order in the
           // constructor.
           s.moveLanguage(position, -1, it);
-          return Z0.e_2.a;
+          return Unit.INSTANCE;
         }
       default:
         {
@@ -40,7 +42,7 @@ public final class MoveTask implements j1.a_2 {
           List it = items;
           int position = this.position;
           s.moveLanguage(position, 1, it);
-          return Z0.e_2.a;
+          return Unit.INSTANCE;
         }
     }
   }

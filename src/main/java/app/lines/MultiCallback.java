@@ -6,12 +6,16 @@ import android.widget.Button;
 
 import com.privivex.tv.MainActivity;
 import com.privivex.tv.PlayerActivity;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * One callback class serves three uses, chosen by mode. Each mode casts target to the type it
  * expects.
  */
-public final class MultiCallback implements j1.l {
+public final class MultiCallback implements Function1 {
     public final int mode;
     public final Object target;
 
@@ -21,17 +25,16 @@ public final class MultiCallback implements j1.l {
         this.target = target;
     }
     @Override
-    public final Object a(Object p1) {
-        Z0.e_2 u = Z0.e_2.a;
+    public final Object invoke(Object p1) {
+        Unit u = Unit.INSTANCE;
         Object target = this.target;
         switch(mode) {
             case 0: {
                 final boolean answer = (Boolean) p1;
-                final int marker = MainActivity.initMarker;
                 // A true answer deletes the saved moment and hides its button (8 is View.GONE).
                 if (answer) {
                     final MainActivity activity = (MainActivity) target;
-                    k1.g_2.e(activity, "context");
+                    Intrinsics.checkNotNullParameter(activity, "context");
                     activity.getSharedPreferences("last", 0).edit().remove("moment").apply();
                     final Button b = (Button) activity.findViewById(2131165334);
                     b.setVisibility(8);
@@ -43,9 +46,9 @@ public final class MultiCallback implements j1.l {
                 PlayerActivity activity = (PlayerActivity) target;
                 // The speed is kept on the activity even when no player exists yet.
                 activity.playbackSpeed = speed;
-                Z.d_2 player = activity.player;
+                ExoPlayer player = activity.player;
                 if (player != null) {
-                    player.k0(speed);
+                    player.setPlaybackSpeed(speed);
                 }
                 return u;
             }

@@ -2,6 +2,7 @@ package app.lines;
 
 import java.util.Comparator;
 import java.util.List;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Comparator for language ordering based on display settings. Entries of settings.order come
@@ -47,6 +48,6 @@ public final class OrderComparator implements Comparator {
       }
       j += 100;
     }
-    return android.support.v4.media.session.b_2.l(first, j);
+    return ComparisonsKt.compareValues(first, j);
   }
 }

@@ -2,10 +2,12 @@ package app.lines;
 
 import java.util.List;
 
+import kotlin.Pair;
+
 /** Text and styling for a rendered block; bits 0x80 and 0x100 of mask clear underline and shadow. */
 public final class OverlayConfig {
   public final Integer lineLimit;
-  public final List spans;
+  public final List<Pair<String, String>> spans;
   public final String text;
   public final int start;
   public final float scale;
@@ -16,7 +18,7 @@ public final class OverlayConfig {
 
   public OverlayConfig(
       Integer lineLimit,
-      List spans,
+      List<Pair<String, String>> spans,
       String text,
       int start,
       float scale,

@@ -3,6 +3,7 @@ package app.lines;
 import java.util.Comparator;
 
 import org.json.JSONObject;
+import kotlin.comparisons.ComparisonsKt;
 
 public final class PinnedLastComparator implements Comparator {
     public final JSONObject pinned;
@@ -15,7 +16,7 @@ public final class PinnedLastComparator implements Comparator {
     public final int compare(Object a, Object b) {
         // Compares by reference, so only the very object passed in is treated as pinned, not an
         // equal copy.
-        return android.support.v4.media.session.b_2.l(((JSONObject)b) == this.pinned,
+        return ComparisonsKt.compareValues(((JSONObject)b) == this.pinned,
                 ((JSONObject)a) == this.pinned);
     }
 }

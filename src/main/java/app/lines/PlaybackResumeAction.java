@@ -2,20 +2,20 @@ package app.lines;
 
 import com.privivex.tv.PlayerActivity;
 
-import core.Unit;
-import functions.ZeroArgFunction;
-import playback.PlaybackTracker;
-import runtime.BooleanHolder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import androidx.media3.exoplayer.ExoPlayer;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Runs when the report flow ends: either starts the report or resumes playback, never both.
  */
-public final class PlaybackResumeAction implements ZeroArgFunction {
+public final class PlaybackResumeAction implements Function0 {
     public final PlayerActivity activity;
-    public final BooleanHolder completed;
+    public final Ref.BooleanRef completed;
     public final boolean reopen;
 
-    public PlaybackResumeAction(PlayerActivity playerActivity, BooleanHolder booleanHolder, boolean z) {
+    public PlaybackResumeAction(PlayerActivity playerActivity, Ref.BooleanRef booleanHolder, boolean z) {
         this.activity = playerActivity;
         this.completed = booleanHolder;
         this.reopen = z;
@@ -28,10 +28,10 @@ public final class PlaybackResumeAction implements ZeroArgFunction {
         if (playerActivity.tvMode) {
             playerActivity.restoreTvFocus();
         }
-        if (this.completed.value) {
+        if (this.completed.element) {
             playerActivity.startReport(this.reopen);
         } else if (this.reopen && playerActivity.loopIndex < 0) {
-            PlaybackTracker tracker = playerActivity.player;
+            ExoPlayer tracker = playerActivity.player;
             if (tracker != null) {
                 tracker.play();
             }

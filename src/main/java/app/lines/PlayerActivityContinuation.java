@@ -2,7 +2,7 @@ package app.lines;
 
 import com.privivex.tv.PlayerActivity;
 
-import continuations.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class PlayerActivityContinuation extends ContinuationImpl {
     public final PlayerActivity activity;
@@ -21,6 +21,6 @@ public final class PlayerActivityContinuation extends ContinuationImpl {
         this.result = obj;
         // The sign bit marks a resumed call.
         this.label |= Integer.MIN_VALUE;
-        return PlayerActivity.fetch(this.activity, null, null, null, null, null, this);
+        return this.activity.loadSubtitles(null, null, null, null, null, this);
     }
 }

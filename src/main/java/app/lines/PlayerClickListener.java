@@ -6,10 +6,9 @@ import android.view.View;
 
 import com.privivex.tv.PlayerActivity;
 
-import compat.PictureInPictureHelper;
-import coroutines.Coroutines;
-import coroutines.Disposable;
-import player.PlayerController;
+import kotlinx.coroutines.Job;
+import androidx.media3.exoplayer.ExoPlayer;
+import kotlin.ResultKt;
 
 /**
  * Dispatches one player button click by action code: 0 settings, 1 help dialog, 2 report, 3 lock,
@@ -32,7 +31,7 @@ public final class PlayerClickListener implements View.OnClickListener {
                 playerActivity.openSettings();
                 return;
             case 1:
-                PlayerController playerController = playerActivity.player;
+                ExoPlayer playerController = playerActivity.player;
                 // Read before pausing so the dismiss handler resumes playback only if it was
                 // playing when the dialog opened.
                 boolean wasPlaying = playerController != null && playerController.isPlaying();
@@ -57,7 +56,7 @@ public final class PlayerClickListener implements View.OnClickListener {
                 // Set before the controller is hidden so taps and gestures see the locked state
                 // straight away.
                 playerActivity.locked = true;
-                playerActivity.view.d();
+                playerActivity.view.hideController();
                 playerActivity.view.setUseController(false);
                 View toolbar = playerActivity.toolbar;
                 // 8 is View.GONE, so the toolbar also takes no space while locked.
@@ -74,10 +73,10 @@ public final class PlayerClickListener implements View.OnClickListener {
                     PictureInPictureParams params = playerActivity.buildPipParams();
                     if (params != null) {
                         try {
-                            PictureInPictureHelper.enter(playerActivity, params);
+                            playerActivity.enterPictureInPictureMode(params);
                         } catch (Throwable e) {
                             // A failure to enter picture-in-picture is ignored.
-                            android.support.v4.media.session.b_2.n(e);
+                            ResultKt.createFailure(e);
                         }
                     }
                 }
@@ -85,10 +84,10 @@ public final class PlayerClickListener implements View.OnClickListener {
             // Every code other than 0 to 4 unlocks, undoing case 3 in reverse.
             default:
                 playerActivity.locked = false;
-                Disposable job = playerActivity.unlockHideJob;
+                Job job = playerActivity.unlockHideJob;
                 // A pending unlockHideJob is cancelled before the button is hidden here.
                 if (job != null) {
-                    Coroutines.cancel(job);
+                    job.cancel(null);
                 }
                 View unlockButton = playerActivity.unlockButton;
                 unlockButton.setVisibility(8);

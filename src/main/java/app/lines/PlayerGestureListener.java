@@ -7,7 +7,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.privivex.tv.PlayerActivity;
 
-import player.PlayerController;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
     public final PlayerActivity activity;
@@ -21,7 +21,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
         // Raw X is screen-relative, matching the display width used for the edge tests below.
         float rawX = e.getRawX();
         PlayerActivity playerActivity = this.activity;
-        PlayerController playerController = playerActivity.player;
+        ExoPlayer playerController = playerActivity.player;
         if (playerController != null) {
             int widthPixels = playerActivity.getResources().getDisplayMetrics().widthPixels;
             StringBuilder message = new StringBuilder("double tap at ");
@@ -74,7 +74,7 @@ public final class PlayerGestureListener extends GestureDetector.SimpleOnGesture
             playerActivity.showUnlockButton();
         } else if (playerActivity.mode == InteractionMode.GESTURE) {
             PlayerView playerView = playerActivity.view;
-            playerView.i(playerView.h());
+            if (playerView.isControllerFullyVisible()) playerView.hideController(); else playerView.showController();
         }
         return true;
     }

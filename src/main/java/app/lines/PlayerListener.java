@@ -6,6 +6,13 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.ExoPlaybackException;
 
 import com.privivex.tv.PlayerActivity;
 
@@ -15,8 +22,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
+import androidx.media3.exoplayer.ExoPlayer;
 
-public final class PlayerListener implements u.Z_2 {
+public final class PlayerListener implements Player.Listener {
     public final PlayerActivity activity;
 
     public PlayerListener(PlayerActivity activity) {
@@ -30,31 +43,31 @@ public final class PlayerListener implements u.Z_2 {
      * are shifted by the median of the offsets close to it.
      */
     @Override
-    public final void B(w.c_2 cueGroup) {
+    public final void onCues(CueGroup cueGroup) {
         // Nothing is recorded unless both a lines track and a player are present.
         PlayerActivity activity = this.activity;
         if (activity.linesTrack != null) {
-            B.M_2 controller = activity.player;
+            ExoPlayer controller = activity.player;
             if (controller != null) {
-                N0.I_2 xs = cueGroup.a;
-                String txt = o1.d_2.a0(a1.c_2.a0(xs, "\n", null, null, new CueTextMapper(0), 30)).toString();
+                List xs = cueGroup.cues;
+                String txt = StringsKt.trim(CollectionsKt.joinToString(xs, "\n", "", "", -1, "...", new ValueFormatter(0))).toString();
                 // Empty text is stored too. A cue that comes back after an empty group ("A", "",
                 // "A") therefore counts as a new change.
                 boolean changed = !txt.isEmpty() && !txt.equals(activity.lastCueText);
                 activity.lastCueText = txt;
                 if (changed) {
                     // cues shortly after a position jump are not used for timing
-                    if (controller.I() && SystemClock.uptimeMillis() - activity.lastSeekUptimeMs >= 800) {
+                    if (controller.isPlaying() && SystemClock.uptimeMillis() - activity.lastSeekUptimeMs >= 800) {
                         ArrayList avg = activity.cueTimes;
-                        avg.add(Long.valueOf(controller.Y()));
+                        avg.add(Long.valueOf(controller.getCurrentPosition()));
                         int size = avg.size();
                         // Runs at sample counts 15, 20, 25 and so on, because 15 is the first
                         // multiple of 5 from 12 on. It needs at least one line to compare against.
                         if (size >= 12 && size % 5 == 0 && !activity.lines.isEmpty()) {
-                            List window = a1.c_2.f0(60, avg); // only keep the most recent 60 samples
+                            List window = CollectionsKt.takeLast(avg, 60); // only keep the most recent 60 samples
                             ArrayList unmatched = new ArrayList();
                             // Only lines whose lineMatched flag is false take part.
-                            for (Object o : a1.d_2.Q(activity.lines)) {
+                            for (Object o : CollectionsKt.getIndices(activity.lines)) {
                                 if (!activity.lineMatched[((Number)o).intValue()]) unmatched.add(o);
                             }
                             // votes per offset, in steps of 100 ms, within 30 s either way
@@ -72,7 +85,7 @@ public final class PlayerListener implements u.Z_2 {
                                     // Math.round rounds halves upward. An offset of 1250 ms goes
                                     // to bin 13, and one of -1250 ms goes to bin -12.
                                     Integer key = (int) Math.round(offset / 100.0);
-                                    offsets.merge(key, Integer.valueOf(1), new IntSumMerger());
+                                    offsets.merge(key, Integer.valueOf(1), new IntegerCombiner());
                                 }
                             }
                             // No pair lies within ±30 s, so the shift stays as it is.
@@ -123,13 +136,13 @@ public final class PlayerListener implements u.Z_2 {
                             Iterator it_off = window.iterator();
                             while (it_off.hasNext()) {
                                 long w_ = ((Number)it_off.next()).longValue();
-                                ArrayList row = new ArrayList(a1.e_2.V(unmatched));
+                                ArrayList row = new ArrayList(CollectionsKt.collectionSizeOrDefault(unmatched, 10));
                                 Iterator it_offset = unmatched.iterator();
                                 while (it_offset.hasNext()) {
                                     int idx = ((Number)it_offset.next()).intValue();
                                     row.add(Long.valueOf(w_ - activity.lineStartMs[idx]));
                                 }
-                                a1.i_2.W(all, row);
+                                CollectionsKt.addAll(all, row);
                             }
                             List strong = new ArrayList();
                             Iterator it_good = all.iterator();
@@ -141,7 +154,7 @@ public final class PlayerListener implements u.Z_2 {
                             }
                             List sorted;
                             if (strong.size() <= 1) {
-                                sorted = a1.c_2.h0(strong);
+                                sorted = CollectionsKt.toList(strong);
                             } else {
                                 Comparable[] values = (Comparable[]) strong.toArray(new Comparable[0]);
                                 Arrays.sort(values);
@@ -166,16 +179,16 @@ public final class PlayerListener implements u.Z_2 {
     }
 
     @Override
-    public final void N(u.s0_2 tracks) {
+    public final void onTracksChanged(Tracks tracks) {
         PlayerActivity activity = this.activity;
         // the lines are requested once, as soon as an audio track (type 1) is there
         if (!activity.linesRequested) {
-            N0.I_2 xs1 = tracks.a;
+            List xs1 = tracks.getGroups();
             // An empty track list requests nothing. The tracks are still passed on below.
             if (!xs1.isEmpty()) {
                 boolean hasAudio = false;
                 for (Object o : xs1) {
-                    if (((u.r0_2)o).b.c == 1) { hasAudio = true; break; }
+                    if (((Tracks.Group)o).getMediaTrackGroup().type == 1) { hasAudio = true; break; }
                 }
                 // No audio track yet: linesRequested stays false, so the next tracks change tries
                 // again.
@@ -193,8 +206,8 @@ public final class PlayerListener implements u.Z_2 {
                     // The message stays for 8000 ms.
                     activity.showMessage(activity.getString(2131493021), 8000);
                 } else {
-                    activity.loadJob = p1.u_2.k(activity.scope, new LineLoader(
-                            account, activity, tracks, null));
+                    activity.loadJob = BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new LineLoader(
+                            account, activity, tracks));
                 }
             }
         }
@@ -202,7 +215,7 @@ public final class PlayerListener implements u.Z_2 {
     }
 
     @Override
-    public final void Q(boolean isPlaying) {
+    public final void onIsPlayingChanged(boolean isPlaying) {
         Object ignored = PlayerActivity.Companion;
         PlayerActivity activity = this.activity;
         // The picture-in-picture parameters are refreshed on every play/pause change, but only on
@@ -216,7 +229,7 @@ public final class PlayerListener implements u.Z_2 {
     }
 
     @Override
-    public final void f(int playbackState) {
+    public final void onPlaybackStateChanged(int playbackState) {
         // State 4 closes the activity, which records playback_completion as the exit reason.
         if (playbackState == 4) {
             PlayerActivity activity = this.activity;
@@ -226,40 +239,40 @@ public final class PlayerListener implements u.Z_2 {
     }
 
     @Override
-    public final void s(u.U_2 error) {
+    public final void onPlayerError(PlaybackException error) {
         Object ignored = PlayerActivity.Companion;
         PlayerActivity activity = this.activity;
         // only renderer failures (type 1) carry the format that could not be played
-        B.s_2 decoding = (error instanceof B.s_2 ? (B.s_2) error : null);
-        u.r_2 vf = decoding != null && decoding.p == 1 ? decoding.s : null;
+        ExoPlaybackException decoding = (error instanceof ExoPlaybackException ? (ExoPlaybackException) error : null);
+        Format vf = decoding != null && decoding.type == 1 ? decoding.rendererFormat : null;
         AppLog appLog = AppLog.INSTANCE;
         // Logged at warning level, with the MIME type and codecs when the failing format is known.
-        StringBuilder append = new StringBuilder().append("cannot play: ").append(error.a());
+        StringBuilder append = new StringBuilder().append("cannot play: ").append(error.getErrorCodeName());
         String str = "";
         if (vf != null) {
-            String str2 = vf.k;
+            String str2 = vf.codecs;
             String codecs = str2 == null ? "" : str2;
-            str = " (" + vf.n + " " + codecs + ")";
+            str = " (" + vf.sampleMimeType + " " + codecs + ")";
             if (str == null) str = "";
         }
         appLog.write(append.append(str).toString(), true);
 
         String subtitle = activity.getString(activity.useAltLabel ? 2131493034 : 2131493035);
 
-        String str3 = vf != null ? vf.n : null;
+        String str3 = vf != null ? vf.sampleMimeType : null;
         // The MIME type check chooses which of the two codec messages is shown.
-        boolean lossy = str3 != null && u.Q_2.i(str3);
+        boolean lossy = str3 != null && MimeTypes.isAudio(str3);
         String text;
-        int code = error.g;
+        int code = error.errorCode;
         // decoder failures name the codec, I/O failures get a message of their own
         if (code == 4003 || code == 4001 || code == 4002 || code == 4004 || code == 4005) {
             int id = lossy ? 2131492875 : 2131492874;
             // Shown when no format or MIME type is known.
             String codecs2 = "?";
             if (vf != null) {
-                String str4 = vf.k;
+                String str4 = vf.codecs;
                 String codecs = str4 == null ? "" : str4;
-                String str5 = vf.n;
+                String str5 = vf.sampleMimeType;
                 if (str5 != null) {
                     switch (str5) {
                         case "audio/eac3-joc":
@@ -310,7 +323,7 @@ public final class PlayerListener implements u.Z_2 {
                         default:
                             // unknown type: the part after the slash, upper-cased
                             String str6 = str5;
-                            int slash = o1.d_2.S(str6, '/', false, 6);
+                            int slash = StringsKt.indexOf(str6, '/', 0, false);
                             if (slash != -1) {
                                 str6 = str6.substring(slash + 1, str6.length());
                             }
@@ -326,7 +339,7 @@ public final class PlayerListener implements u.Z_2 {
         } else if (2000 <= code && code < 2008) {
             text = activity.getString(2131492876);
         } else {
-            text = activity.getString(2131492873, subtitle, error.a());
+            text = activity.getString(2131492873, subtitle, error.getErrorCodeName());
         }
         View view = activity.linesView;
         // The lines are hidden (GONE) and the error text takes their place (VISIBLE).
@@ -338,8 +351,8 @@ public final class PlayerListener implements u.Z_2 {
 
     /** Remembers when the position jumped, so the cues right after it are not used for timing. */
     @Override
-    public final void z(int reason, u.a0 oldPosition,
-            u.a0 newPosition) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition,
+            Player.PositionInfo newPosition, int reason) {
         // Uses the uptime clock, matching the 800 ms check in B.
         long elapsedMs = SystemClock.uptimeMillis();
         this.activity.lastSeekUptimeMs = elapsedMs;

@@ -3,15 +3,15 @@ package app.lines;
 import com.privivex.tv.LinesView;
 import com.privivex.tv.PlayerActivity;
 
-import core.Unit;
-import functions.ZeroArgFunction;
-import runtime.BooleanHolder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
- * Kind 0 expects a BooleanHolder as target; any other kind expects a PlayerActivity, and a
+ * Kind 0 expects a Ref.BooleanRef as target; any other kind expects a PlayerActivity, and a
  * mismatched target throws ClassCastException.
  */
-public final class PlayerThunk implements ZeroArgFunction {
+public final class PlayerThunk implements Function0 {
     public final int kind;
     public final Object target;
 
@@ -25,7 +25,7 @@ public final class PlayerThunk implements ZeroArgFunction {
         Unit unit = Unit.INSTANCE;
         switch (this.kind) {
             case 0:
-                ((BooleanHolder)this.target).value = true;
+                ((Ref.BooleanRef)this.target).element = true;
                 break;
             default:
                 PlayerActivity playerActivity = (PlayerActivity)this.target;

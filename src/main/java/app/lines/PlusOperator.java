@@ -1,18 +1,22 @@
 package app.lines;
 
-public final class PlusOperator extends k1.f_2 implements j1.p_2 {
-    public static final PlusOperator INSTANCE = new PlusOperator(2, k1.a_2.g, int.class, "plus", "plus(I)I");
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.CallableReference;
+
+public final class PlusOperator extends FunctionReferenceImpl implements Function2 {
+    public static final PlusOperator INSTANCE = new PlusOperator(2, CallableReference.NO_RECEIVER, int.class, "plus", "plus(I)I");
 
     public PlusOperator(int arity, Object boundReceiver, Class owner,
                         String name, String signature) {
-        super(arity, boundReceiver, owner, name, signature);
+        super(arity, boundReceiver, owner, name, signature, 0);
     }
 
     /**
      * Both arguments must be Numbers. The sum wraps on overflow like Java int addition.
      */
     @Override
-    public final Object d(Object p0, Object p1) {
+    public final Object invoke(Object p0, Object p1) {
         int i = ((Number)p0).intValue();
         int j = ((Number)p1).intValue();
         return (Integer) (j + i);

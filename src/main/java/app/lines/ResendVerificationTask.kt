@@ -6,6 +6,20 @@ import android.widget.EditText
 import android.widget.TextView
 import com.privivex.tv.MainActivity
 import com.privivex.tv.R
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+
+class ResendVerificationTask(
+    private val activity: MainActivity,
+    private val email: Ref.ObjectRef<String>,
+    private val error: TextView,
+    private val codePanel: View,
+    private val code: EditText,
+    private val submit: Button,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) =
+        activity.resendVerification(email.element, error, codePanel, code, submit)
+}
 
 internal suspend fun MainActivity.resendVerification(
     address: String,
@@ -15,10 +29,10 @@ internal suspend fun MainActivity.resendVerification(
     submit: Button,
 ) {
     try {
-        val client = account.pair()
+        val client = account.toPair()
         client.startAuth(address)
         error.text = ""
-        findViewById<TextView>(R.id.verify_hint).text = getString(
+        requireViewById<TextView>(R.id.verify_hint).text = getString(
             R.string.verification_code_sent, address)
         codePanel.visibility = View.VISIBLE
         code.requestFocus()

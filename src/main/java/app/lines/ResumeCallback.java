@@ -2,15 +2,15 @@ package app.lines;
 
 import com.privivex.tv.PlayerActivity;
 
-import core.Unit;
-import functions.OneArgFunction;
-import playback.PlaybackTracker;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Restores TV focus after the report dialog and resumes playback when requested; the argument is
  * ignored.
  */
-public final class ResumeCallback implements OneArgFunction {
+public final class ResumeCallback implements Function1 {
     public final PlayerActivity activity;
     public final boolean resume;
 
@@ -27,7 +27,7 @@ public final class ResumeCallback implements OneArgFunction {
         }
         // Playback stays paused while loopIndex is zero or more.
         if (this.resume && playerActivity.loopIndex < 0) {
-            PlaybackTracker tracker = playerActivity.player;
+            ExoPlayer tracker = playerActivity.player;
             if (tracker != null) {
                 tracker.play();
             }

@@ -1,5 +1,6 @@
 package app.lines
 
+import android.content.Context
 import com.privivex.tv.PlayerActivity
 import com.privivex.tv.R
 import org.json.JSONObject
@@ -14,26 +15,26 @@ internal suspend fun PlayerActivity.saveWords(
     // Any failure, including pairing, becomes the error; null means every server update went
     // through.
     val error = try {
-        val client = AppPrefs(this).pair()
+        val client = AppPrefs(this as Context).toPair()
         if (add)
-            client.updateKnownWord(language, word, add = true)
+            client.updateKnownWord(language, word, known = true)
         else {
             // Removal clears both the word as given and the candidate's surface form.
             val forms = listOf(word, candidate.optString("surface"))
             for (form in forms)
-                client.updateKnownWord(language, form, add = false)
+                client.updateKnownWord(language, form, known = false)
         }
         null
     } catch (e: Exception) {
         e
     }
     if (error == null) return
-    AppLog.log("known word not saved: ${error.message}", important = true)
+    AppLog.INSTANCE.write("known word not saved: ${error.message}", true)
     // undo the local change that the server did not accept
     if (add)
         knownWords.remove(SubtitleUtils.normalizeWord(language, word))
     else knownWords.addAll(removed)
     // Redraw so the lines match the rolled-back set.
-    linesView.setDisplay(buildDisplay())
+    linesView.setDisplay(linesDisplay())
     showMessage(getString(R.string.save_word_failed, error.message ?: "no answer"), 5000)
 }

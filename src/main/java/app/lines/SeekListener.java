@@ -3,22 +3,24 @@ package app.lines;
 import android.content.Context;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 public final class SeekListener implements SeekBar.OnSeekBarChangeListener {
   public final TextView label;
   public final SubtitleSettingsDialog settings;
   public final int labelResId;
-  public final j1.l converter;
+  public final Function1 converter;
   public final int offset;
-  public final j1.l onChange;
+  public final Function1 onChange;
 
   public SeekListener(
       TextView label,
       SubtitleSettingsDialog settings,
       int labelResId,
-      j1.l converter,
+      Function1 converter,
       int offset,
-      j1.l onChange) {
+      Function1 onChange) {
     this.label = label;
     this.settings = settings;
     this.labelResId = labelResId;
@@ -29,27 +31,27 @@ public final class SeekListener implements SeekBar.OnSeekBarChangeListener {
 
   @Override
   public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-    k1.g_2.e(bar, "bar");
+    Intrinsics.checkNotNullParameter(bar, "bar");
     TextView l = label;
     SubtitleSettingsDialog s = settings;
     Context ctx = s.activity;
     // The offset shifts the slider's range. For example, progress 50 with offset 70 gives 120.
-    String text = ctx.getString(labelResId, converter.a(Integer.valueOf(progress + offset)));
+    String text = ctx.getString(labelResId, converter.invoke(Integer.valueOf(progress + offset)));
     l.setText(text);
     if (fromUser) {
       // The same shifted value goes to both the label converter and onChange.
-      onChange.a(Integer.valueOf(progress + offset));
-      s.onClose.c();
+      onChange.invoke(Integer.valueOf(progress + offset));
+      s.onClose.invoke();
     }
   }
 
   @Override
   public void onStartTrackingTouch(SeekBar bar) {
-    k1.g_2.e(bar, "bar");
+    Intrinsics.checkNotNullParameter(bar, "bar");
   }
 
   @Override
   public void onStopTrackingTouch(SeekBar bar) {
-    k1.g_2.e(bar, "bar");
+    Intrinsics.checkNotNullParameter(bar, "bar");
   }
 }

@@ -1,7 +1,11 @@
 package app.lines;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
+
 /** Function impls that store a settings-dialog change in the preferences. */
-public final class SettingChangeHandler implements j1.l {
+public final class SettingChangeHandler implements Function1 {
   public final int kind; // 0=FuriganaChanged, 1=KaraokeChanged, 2=GendersChanged, 3=SpeakersChanged, 4=RubySizeChanged, 5=BackgroundChanged, 6=TextSizeChanged, 7=RomajiChanged, 8=HighlightRareChanged
   public final SubtitleSettingsDialog settings;
 
@@ -11,7 +15,7 @@ public final class SettingChangeHandler implements j1.l {
   }
 
   @Override
-  public Object a(Object v) {
+  public Object invoke(Object v) {
     // Each kind writes one preference key. The default branch serves kind 8 and any other value.
     switch (kind) {
       case 0:
@@ -20,25 +24,25 @@ public final class SettingChangeHandler implements j1.l {
           // NullPointerException on unboxing.
           boolean on = (Boolean) v;
           settings.prefsHolder.setBoolean("furigana", on);
-          return Z0.e_2.a;
+          return Unit.INSTANCE;
         }
       case 1:
         {
           boolean on = (Boolean) v;
           settings.prefsHolder.setBoolean("karaoke", on);
-          return Z0.e_2.a;
+          return Unit.INSTANCE;
         }
       case 2:
         {
           boolean on = (Boolean) v;
           settings.prefsHolder.setBoolean("genders", on);
-          return Z0.e_2.a;
+          return Unit.INSTANCE;
         }
       case 3:
         {
           boolean on = (Boolean) v;
           settings.prefsHolder.setBoolean("speakerNames", on);
-          return Z0.e_2.a;
+          return Unit.INSTANCE;
         }
       case 4:
         {
@@ -49,39 +53,39 @@ public final class SettingChangeHandler implements j1.l {
               .prefsHolder
               .prefs
               .edit()
-              .putFloat("rubyScale", L0.a_2.i(pct / 100.0f, 0.8f, 1.6f))
+              .putFloat("rubyScale", RangesKt.coerceIn(pct / 100.0f, 0.8f, 1.6f))
               .apply();
-          return Z0.e_2.a;
+          return Unit.INSTANCE;
         }
       case 5:
         {
           int pct = (Integer) v;
           settings.prefsHolder.prefs
               .edit()
-              .putInt("background", L0.a_2.j(pct, 0, 100))
+              .putInt("background", RangesKt.coerceIn(pct, 0, 100))
               .apply();
-          return Z0.e_2.a;
+          return Unit.INSTANCE;
         }
       case 6:
         {
           int pct = (Integer) v;
           settings.prefsHolder.prefs
               .edit()
-              .putFloat("textScale", L0.a_2.i(pct / 100.0f, 0.7f, 1.5f))
+              .putFloat("textScale", RangesKt.coerceIn(pct / 100.0f, 0.7f, 1.5f))
               .apply();
-          return Z0.e_2.a;
+          return Unit.INSTANCE;
         }
       case 7:
         {
           boolean on = (Boolean) v;
           settings.prefsHolder.setBoolean("romaji", on);
-          return Z0.e_2.a;
+          return Unit.INSTANCE;
         }
       default:
         {
           boolean on = (Boolean) v;
           settings.prefsHolder.setBoolean("highlightRare", on);
-          return Z0.e_2.a;
+          return Unit.INSTANCE;
         }
     }
   }

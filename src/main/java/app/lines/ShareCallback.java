@@ -2,16 +2,16 @@ package app.lines;
 
 import com.privivex.tv.PlayerActivity;
 
-import core.Unit;
+import kotlin.Unit;
 import dialogs.DialogHelper;
-import functions.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 import org.json.JSONObject;
 
 /**
  * Receives the captured image as Base64, or null when capture failed, and opens the report dialog
  * with it.
  */
-public final class ShareCallback implements OneArgFunction {
+public final class ShareCallback implements Function1 {
     public final PlayerActivity activity;
     public final boolean flag;
     public final JSONObject json;
@@ -27,7 +27,7 @@ public final class ShareCallback implements OneArgFunction {
         String imageBase64 = (String)obj;
         PlayerActivity playerActivity = this.activity;
         DialogHelper.showReport(
-                playerActivity, playerActivity.sessionSource, playerActivity.tvMode, this.json, imageBase64, 2131492994, new ResumeCallback(this.activity, this.flag)
+                playerActivity, playerActivity.scope, playerActivity.tvMode, this.json, imageBase64, 2131492994, new ResumeCallback(this.activity, this.flag)
         );
         return Unit.INSTANCE;
     }

@@ -5,6 +5,18 @@ import android.widget.EditText
 import android.widget.TextView
 import com.privivex.tv.MainActivity
 import com.privivex.tv.R
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+
+class SignInTask(
+    private val activity: MainActivity,
+    private val email: Ref.ObjectRef<String>,
+    private val code: EditText,
+    private val error: TextView,
+    private val submit: Button,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.signIn(email.element, code, error, submit)
+}
 
 internal suspend fun MainActivity.signIn(
     address: String,
@@ -13,7 +25,7 @@ internal suspend fun MainActivity.signIn(
     submit: Button,
 ) {
     try {
-        val client = account.pair()
+        val client = account.toPair()
         // The entered code is trimmed so stray spaces do not fail verification.
         val result = client.verifyAuth(address, code.text.toString().trim(), deviceName())
         // getString throws if either field is missing, so nothing is stored then.

@@ -4,16 +4,20 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import kotlin.jvm.internal.Ref;
 
 import com.privivex.tv.MainActivity;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 public final class SubmitClickListener implements View.OnClickListener {
     public final Button button;
     public final TextView label;
     public final MainActivity activity;
-    public final k1.l callback;
+    public final Ref.ObjectRef callback;
     public final EditText input;
-    public SubmitClickListener(Button button, TextView label, MainActivity activity, k1.l callback, EditText input) {
+    public SubmitClickListener(Button button, TextView label, MainActivity activity, Ref.ObjectRef callback, EditText input) {
         this.button = button;
         this.label = label;
         this.activity = activity;
@@ -23,9 +27,8 @@ public final class SubmitClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v2) {
-        final int marker = MainActivity.initMarker;
         button.setEnabled(false);
         label.setText(2131493028);
-        p1.u_2.k(activity.scope, new SignInTask(activity, callback, input, label, button, null));
+        BuildersKt.launch(activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SignInTask(activity, callback, input, label, button));
     }
 }

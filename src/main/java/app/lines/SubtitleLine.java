@@ -1,6 +1,7 @@
 package app.lines;
 
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
 
 /** One subtitle line's JSON with its index and start time; {@link #cachedTime} starts out null. */
 public final class SubtitleLine {
@@ -13,7 +14,7 @@ public final class SubtitleLine {
   public Long cachedTime;
 
   public SubtitleLine(JSONObject line, int index, long startTime) {
-    k1.g_2.e(line, "line");
+    Intrinsics.checkNotNullParameter(line, "line");
     this.line = line;
     this.index = index;
     this.startTime = startTime;

@@ -26,6 +26,12 @@ import java.util.List;
 import java.util.Map;
 
 import ui.ClickHandler;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Settings dialog for subtitles, built entirely in code. The colours and the speed list are shared
@@ -37,14 +43,14 @@ public final class SubtitleSettingsDialog {
     /**
      * Only these three codes have display names. Any other code is shown as the raw code.
      */
-    public static final Object languageNames = a1.n_2.K(new Z0.a_2("ja", "Japanese"), new Z0.a_2("es", "Spanish"),
-            new Z0.a_2("de", "German"));
+    public static final Object languageNames = MapsKt.mapOf(new Pair("ja", "Japanese"), new Pair("es", "Spanish"),
+            new Pair("de", "German"));
     public static final int textColor = -1250329;
     /**
      * Speed choices in button order, from 0.5 to 3.0. Each value is exact as a float, so comparing
      * one with == against the current speed is reliable.
      */
-    public static final List speeds = a1.d_2.S(new Float[]{Float.valueOf(0.5f), Float.valueOf(0.75f), Float.valueOf(1.0f), Float.valueOf(1.25f), Float.valueOf(1.5f), Float.valueOf(1.75f), Float.valueOf(2.0f), Float.valueOf(2.5f), Float.valueOf(3.0f)});
+    public static final List speeds = CollectionsKt.listOf(new Float[]{Float.valueOf(0.5f), Float.valueOf(0.75f), Float.valueOf(1.0f), Float.valueOf(1.25f), Float.valueOf(1.5f), Float.valueOf(1.75f), Float.valueOf(2.0f), Float.valueOf(2.5f), Float.valueOf(3.0f)});
     public final AppPrefs prefsHolder;
     public final Activity activity;
     public final boolean enableAll;
@@ -52,15 +58,15 @@ public final class SubtitleSettingsDialog {
     public final List preferredLangs;
     public final Float speed;
     public final String karaokeHint;
-    public final j1.l onSpeed;
-    public final j1.a_2 onExtra;
+    public final Function1 onSpeed;
+    public final Function0 onExtra;
     public final Dialog dialog;
     public final boolean isEndAligned;
-    public final j1.a_2 onClose;
+    public final Function0 onClose;
     public LinearLayout langList;
-    public SubtitleSettingsDialog(Activity activity, String currentLang, List preferredLangs, boolean enableAll, boolean isEndAligned, Float speed, String karaokeHint, j1.l onSpeed, j1.a_2 onExtra, j1.a_2 onClose) {
-        k1.g_2.e(activity, "activity");
-        k1.g_2.e(onSpeed, "onSpeed");
+    public SubtitleSettingsDialog(Activity activity, String currentLang, List preferredLangs, boolean enableAll, boolean isEndAligned, Float speed, String karaokeHint, Function1 onSpeed, Function0 onExtra, Function0 onClose) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(onSpeed, "onSpeed");
         this.activity = activity;
         this.currentLang = currentLang;
         this.preferredLangs = preferredLangs;
@@ -87,7 +93,7 @@ public final class SubtitleSettingsDialog {
     public final void refreshLanguageList() {
         LinearLayout linearLayout = this.langList;
         if (linearLayout == null) {
-            k1.g_2.g("langList");
+            Intrinsics.throwUninitializedPropertyAccessException("langList");
             throw null;
         }
         linearLayout.removeAllViews();
@@ -96,18 +102,18 @@ public final class SubtitleSettingsDialog {
         // With no current subtitles, the first preferred language stands in, or "ja" when that
         // yields null.
         if (selected == null) {
-            name = (String) a1.c_2.Y(this.preferredLangs);
+            name = (String) CollectionsKt.firstOrNull(this.preferredLangs);
             if (name == null) {
                 name = "ja";
             }
         } else {
             name = selected;
         }
-        Collection first = android.support.v4.media.session.b_2.B(name);
+        Collection first = CollectionsKt.listOf(name);
         ArrayList candidates = new ArrayList<>(first.size() + 1);
         candidates.addAll(first);
         candidates.add("en");
-        List ordered = a1.c_2.X(a1.c_2.c0(candidates, this.preferredLangs));
+        List ordered = CollectionsKt.distinct(CollectionsKt.plus(candidates, this.preferredLangs));
         ArrayList displayOrder = this.prefsHolder.getOrder();
         // The final row order comes from the saved order in prefsHolder, applied by
         // SubtitleUtils.sortByDisplayOrder.
@@ -117,7 +123,7 @@ public final class SubtitleSettingsDialog {
             int next = pos + 1;
             // pos only goes negative on int overflow, and that branch never returns normally.
             if (pos < 0) {
-                a1.d_2.U();
+                CollectionsKt.throwIndexOverflow();
                 throw null;
             }
             String lang = (String) item;
@@ -126,7 +132,7 @@ public final class SubtitleSettingsDialog {
             row.setGravity(16);
             // This compares with currentLang, not the fallback name, so when no subtitles are
             // loaded every row stays editable.
-            boolean isSubsLang = k1.g_2.a(lang, selected);
+            boolean isSubsLang = Intrinsics.areEqual(lang, selected);
             CheckBox check = new CheckBox(this.activity);
             Map names = (Map) languageNames;
             String label;
@@ -136,7 +142,7 @@ public final class SubtitleSettingsDialog {
                     display = lang;
                 }
                 label = this.activity.getString(2131493000, display);
-            } else if (k1.g_2.a(lang, "en")) {
+            } else if (Intrinsics.areEqual(lang, "en")) {
                 label = this.activity.getString(2131492969);
             } else {
                 label = (String) names.get(lang);
@@ -153,10 +159,10 @@ public final class SubtitleSettingsDialog {
             // "other_" plus the code, e.g. "other_de".
             if (!isSubsLang) {
                 SharedPreferences prefs = this.prefsHolder.prefs;
-                if (k1.g_2.a(lang, "en")) {
+                if (Intrinsics.areEqual(lang, "en")) {
                     checked = prefs.getBoolean("english", true);
                 } else {
-                    k1.g_2.e(lang, "lang");
+                    Intrinsics.checkNotNullParameter(lang, "lang");
                     checked = prefs.getBoolean("other_".concat(lang), false);
                 }
             } else {
@@ -164,23 +170,23 @@ public final class SubtitleSettingsDialog {
             }
             check.setChecked(checked);
             check.setEnabled(!isSubsLang);
-            check.setOnCheckedChangeListener(new CheckedChangeListener(lang, this, 1));
+            check.setOnCheckedChangeListener(new ToggleListener(lang, this, 1));
             check.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
             row.addView(check);
             // Up is disabled on the first row and down on the last. Each action gets this row's
             // index and the list as displayed.
-            row.addView(makeArrowButton("↑", pos > 0, new MoveLanguageAction(this, langs, pos, 0)));
-            row.addView(makeArrowButton("↓", pos < langs.size() - 1, new MoveLanguageAction(this, langs, pos, 1)));
+            row.addView(makeArrowButton("↑", pos > 0, new MoveTask(this, langs, pos, 0)));
+            row.addView(makeArrowButton("↓", pos < langs.size() - 1, new MoveTask(this, langs, pos, 1)));
             LinearLayout linearLayout2 = this.langList;
             if (linearLayout2 == null) {
-                k1.g_2.g("langList");
+                Intrinsics.throwUninitializedPropertyAccessException("langList");
                 throw null;
             }
             linearLayout2.addView(row);
             pos = next;
         }
     }
-    public final Button makeArrowButton(String text, boolean enabled, j1.a_2 onClick) {
+    public final Button makeArrowButton(String text, boolean enabled, Function0 onClick) {
         Button button = new Button(this.activity);
         button.setText(text);
         button.setEnabled(enabled);
@@ -221,30 +227,30 @@ public final class SubtitleSettingsDialog {
                     rest.add(lang);
                 }
             }
-            ArrayList merged = a1.c_2.c0(newList, rest);
+            List merged = CollectionsKt.plus(newList, rest);
             // Stored under "order" with "," passed as separator. The rows are then rebuilt from
             // the new order.
-            holder.prefs.edit().putString("order", a1.c_2.a0(a1.c_2.X(merged), ",", null, null, null, 62)).apply();
+            holder.prefs.edit().putString("order", CollectionsKt.joinToString(CollectionsKt.distinct(merged), ",", "", "", -1, "...", null)).apply();
             refreshLanguageList();
             // onClose is invoked after every successful move, not only when the dialog closes.
-            onClose.c();
+            onClose.invoke();
         }
     }
     /**
      * Builds the whole view tree on each call and then shows the dialog. onDismiss must be
      * non-null and goes to the dismiss listener.
      */
-    public final void show(j1.a_2 onDismiss) {
-        k1.g_2.e(onDismiss, "onDismiss");
+    public final void show(Function0 onDismiss) {
+        Intrinsics.checkNotNullParameter(onDismiss, "onDismiss");
         Context ctx = this.activity;
         LinearLayout root = new LinearLayout(ctx);
         root.setOrientation(1);
         root.setPadding(dpToPx(20.0f), dpToPx(16.0f), dpToPx(20.0f), dpToPx(16.0f));
         String title = ctx.getString(2131493007);
-        k1.g_2.d(title, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
         root.addView(makeHeader(title, true));
         String langHeader = ctx.getString(2131493001);
-        k1.g_2.d(langHeader, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(langHeader, "getString(...)");
         root.addView(makeHeader(langHeader, false));
         LinearLayout linearLayout2 = new LinearLayout(ctx);
         linearLayout2.setOrientation(1);
@@ -255,7 +261,7 @@ public final class SubtitleSettingsDialog {
         // preferred language.
         if (this.currentLang == null && this.preferredLangs.size() > 1) {
             String hintText = ctx.getString(2131493002);
-            k1.g_2.d(hintText, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(hintText, "getString(...)");
             TextView hint = new TextView(ctx);
             hint.setText(hintText);
             hint.setTextColor(hintColor);
@@ -264,7 +270,7 @@ public final class SubtitleSettingsDialog {
         }
         refreshLanguageList();
         String displayHeader = ctx.getString(2131493008);
-        k1.g_2.d(displayHeader, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(displayHeader, "getString(...)");
         root.addView(makeHeader(displayHeader, false));
         SharedPreferences prefs = this.prefsHolder.prefs;
         root.addView(makeCheckBox(2131493012, prefs.getBoolean("furigana", true), new SettingChangeHandler(this, 0)));
@@ -285,7 +291,7 @@ public final class SubtitleSettingsDialog {
         root.addView(makeCheckBox(2131493013, prefs.getBoolean("genders", true), new SettingChangeHandler(this, 2)));
         root.addView(makeCheckBox(2131493018, prefs.getBoolean("speakerNames", true), new SettingChangeHandler(this, 3)));
         String styleHeader = ctx.getString(2131493003);
-        k1.g_2.d(styleHeader, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(styleHeader, "getString(...)");
         root.addView(makeHeader(styleHeader, false));
         RadioGroup boxesGroup = new RadioGroup(ctx);
         boxesGroup.setOrientation(0);
@@ -294,9 +300,9 @@ public final class SubtitleSettingsDialog {
         boxesGroup.addView(boxesOn);
         boxesGroup.addView(boxesOff);
         // The initial selection is made before the listener is attached, so it does not go through
-        // BoxesChangeListener.
+        // BoxesRadioListener.
         boxesGroup.check(prefs.getBoolean("boxes", true) ? boxesOn.getId() : boxesOff.getId());
-        boxesGroup.setOnCheckedChangeListener(new BoxesChangeListener(this, boxesOn));
+        boxesGroup.setOnCheckedChangeListener(new BoxesRadioListener(this, boxesOn));
         root.addView(boxesGroup);
         float percent = 100;
         // Scales are stored as floats and edited as percent. A stored 1.2 shows as 120 within 80
@@ -308,7 +314,7 @@ public final class SubtitleSettingsDialog {
         Float speed = this.speed;
         if (speed != null) {
             String speedHeader = ctx.getString(2131493006);
-            k1.g_2.d(speedHeader, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(speedHeader, "getString(...)");
             root.addView(makeHeader(speedHeader, false));
             float current = speed;
             LinearLayout speedRow = new LinearLayout(ctx);
@@ -316,7 +322,7 @@ public final class SubtitleSettingsDialog {
             Iterable options = speeds;
             // All buttons are created first so that every click listener receives the complete
             // list.
-            ArrayList buttons = new ArrayList<>(a1.e_2.V(options));
+            ArrayList buttons = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(options, 10));
             for (Number s : (Iterable<Number>) options) {
                 float f = s.floatValue();
                 Button b = new Button(ctx);
@@ -334,11 +340,11 @@ public final class SubtitleSettingsDialog {
             for (Object item : buttons) {
                 int next = pos + 1;
                 if (pos < 0) {
-                    a1.d_2.U();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 Button speedButton = (Button) item;
-                speedButton.setOnClickListener(new SpeedClickListener(buttons, speedButton, this, pos));
+                speedButton.setOnClickListener(new TabClickListener(buttons, speedButton, this, pos));
                 speedRow.addView(speedButton);
                 pos = next;
             }
@@ -346,7 +352,7 @@ public final class SubtitleSettingsDialog {
             horizontalScrollView.addView(speedRow);
             root.addView(horizontalScrollView);
         }
-        j1.a_2 extra = this.onExtra;
+        Function0 extra = this.onExtra;
         if (extra != null) {
             Button extraBtn = new Button(ctx);
             extraBtn.setText(ctx.getString(2131492992));
@@ -390,14 +396,14 @@ public final class SubtitleSettingsDialog {
         }
         settingsDialog.show();
     }
-    public final LinearLayout makeSlider(int label, int value, int min, int max, j1.l formatValue, j1.l onChange) {
+    public final LinearLayout makeSlider(int label, int value, int min, int max, Function1 formatValue, Function1 onChange) {
         Context ctx = this.activity;
         LinearLayout row = new LinearLayout(ctx);
         row.setOrientation(1);
         TextView tv = new TextView(ctx);
         tv.setTextColor(textColor);
         tv.setTextSize(15f);
-        tv.setText(ctx.getString(label, formatValue.a(Integer.valueOf(value))));
+        tv.setText(ctx.getString(label, formatValue.invoke(Integer.valueOf(value))));
         tv.setPadding(0, dpToPx(8.0f), 0, 0);
         row.addView(tv);
         SeekBar slider = new SeekBar(ctx);
@@ -407,7 +413,7 @@ public final class SubtitleSettingsDialog {
         slider.setProgress(value - min);
         slider.setProgressTintList(ColorStateList.valueOf(accentColor));
         slider.setThumbTintList(ColorStateList.valueOf(accentColor));
-        slider.setOnSeekBarChangeListener(new SliderChangeListener(tv, this, label, formatValue, min, onChange));
+        slider.setOnSeekBarChangeListener(new SeekListener(tv, this, label, formatValue, min, onChange));
         row.addView(slider);
         return row;
     }
@@ -428,13 +434,13 @@ public final class SubtitleSettingsDialog {
      * setChecked runs before the listener is attached, so the initial state is not reported to
      * onCheckedChange.
      */
-    public final CheckBox makeCheckBox(int label, boolean checked, j1.l onCheckedChange) {
+    public final CheckBox makeCheckBox(int label, boolean checked, Function1 onCheckedChange) {
         CheckBox check = new CheckBox(this.activity);
         check.setText(this.activity.getString(label));
         check.setTextColor(textColor);
         check.setButtonTintList(ColorStateList.valueOf(accentColor));
         check.setChecked(checked);
-        check.setOnCheckedChangeListener(new CheckedChangeListener(onCheckedChange, this, 0));
+        check.setOnCheckedChangeListener(new ToggleListener(onCheckedChange, this, 0));
         return check;
     }
 }

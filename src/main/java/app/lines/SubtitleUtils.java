@@ -10,24 +10,29 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.jvm.internal.Intrinsics;
+import java.util.Collections;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+import kotlin.collections.SetsKt;
 
 /** Helpers for subtitle line and token JSON. */
 public abstract class SubtitleUtils {
-  public static final k1.l markupPattern =
-      new k1.l(
+  public static final Pattern markupPattern =
+      Pattern.compile(
           "<[^>]*>|[\uff08(\uff3b\\[\u3010\u3008\uff1c<][^\uff09)\uff3d\\]\u3011\u3009\uff1e>]*[\uff09)\uff3d\\]\u3011\u3009\uff1e>]");
 
   public static final Set<String> openBrackets =
-      L0.a_2.J(new String[] {"(", "（", "[", "［", "【", "〔", "〈"});
+      SetsKt.setOf(new String[] {"(", "（", "[", "［", "【", "〔", "〈"});
 
   public static final Set<String> closeBrackets =
-      L0.a_2.J(new String[] {")", "）", "]", "］", "】", "〕", "〉"});
+      SetsKt.setOf(new String[] {")", "）", "]", "］", "】", "〕", "〉"});
 
   public static final Set<String> teFormEndings =
-      L0.a_2.J(new String[] {"て", "で", "ば", "ちゃ", "じゃ", "たり", "だり"});
+      SetsKt.setOf(new String[] {"て", "で", "ば", "ちゃ", "じゃ", "たり", "だり"});
 
   public static final Set<String> conjugatingPosTags =
-      L0.a_2.J(new String[] {"VERB", "ADJ", "AUX"});
+      SetsKt.setOf(new String[] {"VERB", "ADJ", "AUX"});
 
   /**
    * True when the token at index continues the previous word of a Japanese line with no gap: a
@@ -36,7 +41,7 @@ public abstract class SubtitleUtils {
    */
   public static final boolean isInflectionSuffix(JSONObject line, int index) {
     // Index 0 has no previous token to join. A line without "lang" counts as Japanese.
-    if (index != 0 && k1.g_2.a(line.optString("lang", "ja"), "ja")) {
+    if (index != 0 && Intrinsics.areEqual(line.optString("lang", "ja"), "ja")) {
       JSONArray tokens = line.optJSONArray("tokens");
       if (tokens == null) {
         return false;
@@ -89,7 +94,7 @@ public abstract class SubtitleUtils {
   public static final Set findBracketedTokens(JSONObject line) throws JSONException {
     JSONArray tokens = line.optJSONArray("tokens");
     if (tokens == null) {
-      return a1.m_2.g;
+      return Collections.emptySet();
     }
     Set indices = new LinkedHashSet();
     int i = 0;
@@ -104,8 +109,8 @@ public abstract class SubtitleUtils {
         int close = -1;
         while (j < tokens.length()) {
           String js = tokens.getJSONObject(j).optString("surface");
-          k1.g_2.b(js);
-          if (!o1.d_2.P(js, '\n')) {
+          Intrinsics.checkNotNull(js);
+          if (!StringsKt.contains(js, '\n', false)) {
             // Reaching another opening bracket ends the search without a match, so nested brackets
             // are never paired.
             if (openBrackets.contains(js)) {
@@ -168,15 +173,15 @@ public abstract class SubtitleUtils {
 
   /** Whether a token's word is already in the known set (by lemma or surface, normalized per language). */
   public static final boolean isKnownWord(JSONObject token, String lang, Set known) {
-    k1.g_2.e(lang, "lang");
-    k1.g_2.e(known, "known");
+    Intrinsics.checkNotNullParameter(lang, "lang");
+    Intrinsics.checkNotNullParameter(known, "known");
     // Lemma is tried first, then surface. Entries in known must already be in normalizeWord form
     // to match.
     String s = token.optString("lemma");
-    k1.g_2.d(s, "optString(...)");
+    Intrinsics.checkNotNullExpressionValue(s, "optString(...)");
     if (!known.contains(normalizeWord(lang, s))) {
       String s2 = token.optString("surface");
-      k1.g_2.d(s2, "optString(...)");
+      Intrinsics.checkNotNullExpressionValue(s2, "optString(...)");
       if (!known.contains(normalizeWord(lang, s2))) {
         return false;
       }
@@ -186,26 +191,26 @@ public abstract class SubtitleUtils {
 
   /** NFC-normalized and trimmed; lowercased by the language's locale except for Japanese. */
   public static final String normalizeWord(String lang, String word) {
-    k1.g_2.e(lang, "lang");
-    k1.g_2.e(word, "word");
+    Intrinsics.checkNotNullParameter(lang, "lang");
+    Intrinsics.checkNotNullParameter(word, "word");
     // NFC comes first, so composed and decomposed spellings of the same word compare equal.
     String s = Normalizer.normalize(word, Normalizer.Form.NFC);
-    k1.g_2.d(s, "normalize(...)");
-    String trim = o1.d_2.a0(s).toString();
+    Intrinsics.checkNotNullExpressionValue(s, "normalize(...)");
+    String trim = StringsKt.trim(s).toString();
     if (lang.equals("ja")) {
       return trim;
     }
     Locale forLanguageTag = Locale.forLanguageTag(lang);
-    k1.g_2.d(forLanguageTag, "forLanguageTag(...)");
+    Intrinsics.checkNotNullExpressionValue(forLanguageTag, "forLanguageTag(...)");
     // Lowercasing uses the language's own locale, not the default locale.
     String lowerCase = trim.toLowerCase(forLanguageTag);
-    k1.g_2.d(lowerCase, "toLowerCase(...)");
+    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
     return lowerCase;
   }
 
   /** A noun token's gender ("m" or "f" for es, "m", "f" or "n" for de), else null. */
   public static final String nounGender(JSONObject token, String lang) {
-    if (!k1.g_2.a(token.optString("pos"), "NOUN")) {
+    if (!Intrinsics.areEqual(token.optString("pos"), "NOUN")) {
       return null;
     }
     // A missing, JSON-null or empty gender gives null.
@@ -236,45 +241,45 @@ public abstract class SubtitleUtils {
    * long vowel mark or a comma.
    */
   public static final boolean endsWithDash(JSONObject line) {
-    k1.g_2.e(line, "line");
+    Intrinsics.checkNotNullParameter(line, "line");
     String s = line.optString("text");
-    k1.g_2.d(s, "optString(...)");
+    Intrinsics.checkNotNullExpressionValue(s, "optString(...)");
     String trim =
-        o1.d_2.a0(
-                ((Pattern) markupPattern.h)
+        StringsKt.trim(
+                markupPattern
                     .matcher(s)
                     .replaceAll(""))
             .toString();
-    k1.g_2.e(trim, "<this>");
+    Intrinsics.checkNotNullParameter(trim, "<this>");
     // Text that is empty after stripping has no last character and gives false.
     Character ch = trim.length() == 0 ? null : trim.charAt(trim.length() - 1);
-    return !(ch == null || !o1.d_2.P("―—ー、,", ch.charValue()));
+    return !(ch == null || !StringsKt.contains("―—ー、,", ch.charValue(), false));
   }
 
   /**
    * Display order for a line's languages under the current settings: settings.order first, then
    * "en" and lang (English first when englishAbove), then the rest in their list order.
    */
-  public static final List sortByDisplayOrder(
+  public static final List<String> sortByDisplayOrder(
       String lang, List tracks, DisplaySettings settings) {
-    k1.g_2.e(settings, "d");
+    Intrinsics.checkNotNullParameter(settings, "d");
     // With englishAbove, English ranks before lang. Otherwise lang ranks first.
     List primaryOrder = settings.englishAbove
-        ? a1.d_2.S(new String[] {"en", lang})
-        : a1.d_2.S(new String[] {lang, "en"});
-    List others = a1.c_2.X(a1.c_2.c0(android.support.v4.media.session.b_2.B(lang), tracks));
-    return a1.c_2.d0(others, new OrderComparator(settings, primaryOrder, others));
+        ? CollectionsKt.listOf(new String[] {"en", lang})
+        : CollectionsKt.listOf(new String[] {lang, "en"});
+    List others = CollectionsKt.distinct(CollectionsKt.plus(CollectionsKt.listOf(lang), tracks));
+    return CollectionsKt.sortedWith(others, new OrderComparator(settings, primaryOrder, others));
   }
 
   public static final String optNonEmpty(JSONObject jSONObject, String key) {
-    k1.g_2.e(jSONObject, "<this>");
-    k1.g_2.e(key, "key");
+    Intrinsics.checkNotNullParameter(jSONObject, "<this>");
+    Intrinsics.checkNotNullParameter(key, "key");
     String str = null;
     // isNull is true both for a missing key and for a JSON null, so both yield null, as does an
     // empty string.
     if (!jSONObject.isNull(key)) {
       String optString = jSONObject.optString(key);
-      k1.g_2.b(optString);
+      Intrinsics.checkNotNull(optString);
       if (!(optString.length() > 0)) {
         optString = null;
       }
@@ -288,8 +293,8 @@ public abstract class SubtitleUtils {
    * when the language has no non-blank text on this line.
    */
   public static final String getTranslation(JSONObject line, String lang) {
-    k1.g_2.e(line, "<this>");
-    k1.g_2.e(lang, "lang");
+    Intrinsics.checkNotNullParameter(line, "<this>");
+    Intrinsics.checkNotNullParameter(lang, "lang");
     String optNonEmpty;
     if (lang.equals("en")) {
       optNonEmpty = optNonEmpty(line, "translation");
@@ -298,7 +303,7 @@ public abstract class SubtitleUtils {
       optNonEmpty = optJSONObject == null ? null : optNonEmpty(optJSONObject, lang);
     }
     // A blank string also yields null, so callers never get whitespace-only text.
-    if (optNonEmpty == null || o1.d_2.U(optNonEmpty)) {
+    if (optNonEmpty == null || StringsKt.isBlank(optNonEmpty)) {
       return null;
     }
     return optNonEmpty;

@@ -3,20 +3,21 @@ package app.lines;
 import java.io.UnsupportedEncodingException;
 
 import org.json.JSONException;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SuspendCallContinuation
-        extends e1.c_2 {
+        extends ContinuationImpl {
     public Object value;
     public int label;
     public final ApiClient target;
 
-    public SuspendCallContinuation(ApiClient concurrentHashMap, e1.c_2 continuation) {
+    public SuspendCallContinuation(ApiClient concurrentHashMap, ContinuationImpl continuation) {
         super(continuation);
         this.target = concurrentHashMap;
     }
 
     @Override
-    public final Object c(Object $result) throws UnsupportedEncodingException, JSONException {
+    public final Object invokeSuspend(Object $result) {
         this.value = $result;
         // Stores the result and sets the sign bit of label, then calls fetchKnownWords again with
         // this object as its continuation.

@@ -1,20 +1,21 @@
 package app.lines;
 
 import org.json.JSONException;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 public final class SuspendFetchContinuation
-        extends e1.c_2 {
+        extends ContinuationImpl {
     public Object value;
     public int label;
     public final ApiClient target;
 
-    public SuspendFetchContinuation(ApiClient concurrentHashMap, e1.c_2 continuation) {
+    public SuspendFetchContinuation(ApiClient concurrentHashMap, ContinuationImpl continuation) {
         super(continuation);
         this.target = concurrentHashMap;
     }
 
     @Override
-    public final Object c(Object $result) throws JSONException {
+    public final Object invokeSuspend(Object $result) {
         this.value = $result;
         // Stores the result and sets the sign bit of label before calling pollDevice again with
         // this object.

@@ -30,6 +30,6 @@ public final class TabClickListener implements View.OnClickListener {
     }
     button.setAlpha(1.0f);
     // The index must be within speeds, or get throws IndexOutOfBoundsException.
-    settings.onSpeed.a(SubtitleSettingsDialog.speeds.get(index));
+    settings.onSpeed.invoke(SubtitleSettingsDialog.speeds.get(index));
   }
 }

@@ -1,6 +1,8 @@
 package app.lines;
 
 import android.widget.CompoundButton;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function1;
 
 /** A checked-change listener that applies a Boolean setting and then notifies the dialog. */
 public final class ToggleListener implements CompoundButton.OnCheckedChangeListener {
@@ -19,18 +21,18 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
     switch (kind) {
       case 0:
         {
-          // For kind 0 the payload must be a j1.l. For every other kind it must be a String
+          // For kind 0 the payload must be a Function1. For every other kind it must be a String
           // language code.
-          j1.l f = (j1.l) payload;
-          f.a(Boolean.valueOf(checked));
-          settings.onClose.c();
+          Function1 f = (Function1) payload;
+          f.invoke(Boolean.valueOf(checked));
+          settings.onClose.invoke();
           return;
         }
       default:
         {
           String lang = (String) payload;
           SubtitleSettingsDialog me = settings;
-          if (k1.g_2.a(lang, "en")) {
+          if (Intrinsics.areEqual(lang, "en")) {
             me.prefsHolder.setBoolean("english", checked);
           } else {
             AppPrefs prefsHolder = me.prefsHolder;
@@ -40,7 +42,7 @@ public final class ToggleListener implements CompoundButton.OnCheckedChangeListe
                 .apply();
           }
           // The dialog callback runs for both branches, after the preference is written.
-          me.onClose.c();
+          me.onClose.invoke();
           return;
         }
     }

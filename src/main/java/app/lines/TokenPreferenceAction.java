@@ -2,14 +2,14 @@ package app.lines;
 
 import android.content.SharedPreferences;
 
-import core.Unit;
-import functions.ZeroArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Kind 0 reads the stored token, or null when absent; any other kind clears every preference in
  * the store, not only the token.
  */
-public final class TokenPreferenceAction implements ZeroArgFunction {
+public final class TokenPreferenceAction implements Function0 {
     public final int kind;
     public final AppPrefs store;
 

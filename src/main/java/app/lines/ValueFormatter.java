@@ -4,15 +4,15 @@ import com.privivex.tv.PlayerActivity;
 
 import java.util.Map;
 
-import core.Unit;
-import functions.OneArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import org.json.JSONObject;
-import widgets.TextHolder;
+import androidx.media3.common.text.Cue;
 
 /**
  * Kind selects the conversion; kinds 3 and 6 ignore their input and return Unit.
  */
-public final class ValueFormatter implements OneArgFunction {
+public final class ValueFormatter implements Function1 {
     public final int kind;
 
     public ValueFormatter(int i) {
@@ -25,7 +25,7 @@ public final class ValueFormatter implements OneArgFunction {
         String formatted = null;
         switch (this.kind) {
             case 0:
-                TextHolder holder = (TextHolder)obj;
+                Cue holder = (Cue)obj;
                 CharSequence text = holder.text;
                 // Null text yields an empty string, never null.
                 if (text != null) {

@@ -1,13 +1,13 @@
 package com.privivex.tv
 
-import Y0.DisplaySettings
-import Y0.LayoutPair
-import Y0.Rows
-import Y0.Seg
-import Y0.SentenceLayout
-import Y0.SpokenToken
-import Y0.SubtitleLine
-import Y0.SubtitleUtils
+import app.lines.DisplaySettings
+import app.lines.LayoutPair
+import app.lines.LineList
+import app.lines.OverlayConfig
+import app.lines.SentenceLayout
+import app.lines.SpokenToken
+import app.lines.SubtitleLine
+import app.lines.SubtitleUtils
 
 import android.content.Context
 import android.graphics.Canvas
@@ -34,7 +34,7 @@ import kotlin.math.max
 class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     private var sentences: List<JSONObject> = emptyList()
-    private var settings = DisplaySettings()
+    private var settings = DisplaySettings(false, ArrayList<String>(), 0)
     private val highlights = ArrayList<SubtitleLine>()
     /** Word boxes of the last draw, each with its (sentence, token) ref. */
     val hitBoxes = ArrayList<Pair<RectF, Pair<Int, Int>>>()
@@ -128,13 +128,13 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
             val lang = sentence.optString("lang", "ja")
             val text = sentence.optString("text")
             val tokens = sentence.optJSONArray("tokens") ?: JSONArray()
-            val hasGloss = lang == "ja" && settings.furigana
-            val gloss = if (hasGloss && !settings.englishAbove) romajiPaint.textSize * 0.7f else 0f
-            val overGloss = if (settings.englishAbove) boldTextPaint.textSize * 0.16f else 0f
+            val hasGloss = lang == "ja" && settings.romaji
+            val gloss = if (hasGloss && !settings.boxes) romajiPaint.textSize * 0.7f else 0f
+            val overGloss = if (settings.boxes) boldTextPaint.textSize * 0.16f else 0f
             val speakers = sentence.optJSONArray("speakers")?.takeIf { settings.speakerNames }
             val bracketed = SubtitleUtils.findBracketedTokens(sentence)
 
-            val segs = ArrayList<Seg>()
+            val segs = ArrayList<OverlayConfig>()
             var idx = 0
             var brk = false
             var speakerIndex = 0
@@ -142,7 +142,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
             /** Adds a plain label segment drawn in the gloss paint. */
             fun addSegment(str: String) {
                 // Labels carry no token index, so they are neither folded into nor hit-tested.
-                segs.add(Seg(null, listOf(Pair(str, null)), null, glossPaint.color, glossPaint.measureText(str), brk, false, linebreak = true))
+                segs.add(OverlayConfig(null, listOf(Pair(str, null)), null, glossPaint.color, glossPaint.measureText(str), brk, false, false, true, 0x80))
                 brk = false
             }
 
@@ -155,7 +155,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
             /** Inserts one break-free text line. */
             fun pushLine(str: String) {
                 // Colour -1 is white; blank lines are flagged so wrapping drops them.
-                segs.add(Seg(null, listOf(Pair(str, null)), null, -1, boldTextPaint.measureText(str), brk, str.isBlank()))
+                segs.add(OverlayConfig(null, listOf(Pair(str, null)), null, -1, boldTextPaint.measureText(str), brk, str.isBlank(), false, false, 0x180))
                 brk = false
             }
 
@@ -201,8 +201,8 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                 val furigana = token.optJSONArray("furigana")
                 var hasFurigana = false
                 // Mode "unknown" leaves out known words, "rare" also frequent ones.
-                if (furigana != null && furigana.length() > 0 && lang == "ja" && settings.furiganaScope &&
-                    when (settings.furiganaMode) {
+                if (furigana != null && furigana.length() > 0 && lang == "ja" && settings.furigana &&
+                    when (settings.furiganaScope) {
                         "unknown" -> !SubtitleUtils.isKnownWord(token, lang, settings.known)
                         "rare" -> !SubtitleUtils.isKnownWord(token, lang, settings.known) &&
                             (token.isNull("zipf") || token.optDouble("zipf") < settings.rareBelowZipf)
@@ -229,7 +229,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                 ) { segs.removeAt(segs.size - 1); prev } else null
                 val mergedSpans = (foldedPrev?.spans ?: emptyList()) + spans
                 // Romaji of the merged parts are joined; null when neither part has any.
-                val mergedRomaji = if (foldedPrev != null) listOfNotNull(foldedPrev.romaji, romaji)
+                val mergedRomaji = if (foldedPrev != null) listOfNotNull(foldedPrev.text, romaji)
                     .joinToString("").takeIf { it.isNotEmpty() } else romaji
                 // Width: the spans side by side or the romaji, whichever is wider, plus the word box padding.
                 val measured = max(mergedSpans.sumOf {
@@ -238,13 +238,14 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                 }.toFloat(), mergedRomaji?.let { romajiPaint.measureText(it) } ?: 0f) + if (isWord) 2 * overGloss + gloss else 0f
                 // A folded segment keeps the colour, break flag and underline of the word it
                 // joins.
-                val color = foldedPrev?.start ?: if (settings.highlightRare) SubtitleUtils.genderColor(SubtitleUtils.nounGender(token, lang)) else -1
+                val color = foldedPrev?.start ?: if (settings.genders) SubtitleUtils.genderColor(SubtitleUtils.nounGender(token, lang)) else -1
                 segs.add(
-                    Seg(
+                    OverlayConfig(
                         foldedPrev?.lineLimit ?: idx, mergedSpans, mergedRomaji,
                         color, measured, foldedPrev?.bold ?: brk, false,
-                        foldedPrev?.underline ?: (isWord && settings.karaoke && !token.isNull("gloss") && !SubtitleUtils.isKnownWord(token, lang, settings.known)
+                        foldedPrev?.underline ?: (isWord && settings.highlightRare && !token.isNull("gloss") && !SubtitleUtils.isKnownWord(token, lang, settings.known)
                             && (token.isNull("zipf") || token.optDouble("zipf") < settings.rareBelowZipf)),
+                        false, 0x100,
                     )
                 )
                 brk = false; idx++; ci = ce
@@ -253,8 +254,8 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
             // Word-wrap to the available width, breaking before segments that start a new line.
             val space = getFuriganaGap()
-            val wrapped = ArrayList<ArrayList<Seg>>()
-            var line = ArrayList<Seg>(); var total = 0f
+            val wrapped = ArrayList<ArrayList<OverlayConfig>>()
+            var line = ArrayList<OverlayConfig>(); var total = 0f
             for (seg in segs) {
                 // A segment flagged bold starts a new row. An overflowing segment also wraps, but
                 // on an empty row it is kept even if wider than availWidth. total counts a gap
@@ -276,20 +277,20 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
             val needsFurigana = segs.any { it.spans.any { span -> span.second != null } }
             val rubyAsc = if (needsFurigana) textPaint.fontSpacing else 0f
-            val romajiH = if (segs.any { it.romaji != null }) romajiPaint.fontSpacing else 0f
+            val romajiH = if (segs.any { it.text != null }) romajiPaint.fontSpacing else 0f
             // Example: base spacing plus reading and romaji spacing, plus 6 dp when either exists
             // or englishAbove is on.
-            val rowStep = boldTextPaint.fontSpacing + rubyAsc + romajiH + if (rubyAsc + romajiH > 0 || settings.englishAbove) dpToPx(6f) else 0f
+            val rowStep = boldTextPaint.fontSpacing + rubyAsc + romajiH + if (rubyAsc + romajiH > 0 || settings.boxes) dpToPx(6f) else 0f
 
             // Rows in display order: the line itself and each translation not left to the next line.
-            val english = if (settings.showEnglish) listOf("en") else emptyList()
+            val english = if (settings.english) listOf("en") else emptyList()
             val others = settings.others.filter { it != lang }
             val langs = SubtitleUtils.sortByDisplayOrder(lang, english + others, settings)
             val langRows = ArrayList<Any>()
             var rowsHeight = 0f
             var measured = 0f
             for (lang2 in langs) if (lang2 == lang) {
-                langRows.add(Rows(displayWrapped))
+                langRows.add(LineList(displayWrapped))
                 rowsHeight += displayWrapped.size * rowStep
                 measured = max(measured, displayWrapped.maxOfOrNull { measureRowWidth(it) } ?: 0f)
             } else if (lang2 !in suppressedOthers) {
@@ -316,7 +317,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     /**
      * Gaps sit only between segments, not after the last one.
      */
-    private fun measureRowWidth(segs: List<Seg>) = segs.sumOf { it.scale.toDouble() }.toFloat() + getFuriganaGap() * (segs.size - 1)
+    private fun measureRowWidth(segs: List<OverlayConfig>) = segs.sumOf { it.scale.toDouble() }.toFloat() + getFuriganaGap() * (segs.size - 1)
 
     /** Swaps in a new sentence list, keeping cached rows while the sentences stay the same objects. */
     fun updateSentences(incoming: ArrayList<JSONObject>, selection: Pair<Int, Int>?) {
@@ -334,7 +335,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         invalidate()
     }
 
-    private fun getFuriganaGap() = if (settings.englishAbove) boldTextPaint.textSize * 0.12f else 0f
+    private fun getFuriganaGap() = if (settings.boxes) boldTextPaint.textSize * 0.12f else 0f
 
     fun getTokenObject(ref: Pair<Int, Int>) =
         getSentence(ref)?.optJSONArray("tokens")?.optJSONObject(ref.second)
@@ -406,7 +407,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
             )
         }
         // Outlines are left off in boxed mode or over a backdrop of 50% or more.
-        val showOutline = !settings.englishAbove && settings.background < 50
+        val showOutline = !settings.boxes && settings.background < 50
         val showRomaji = settings.background < 50
 
         for (row in rows) {
@@ -419,7 +420,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                 canvas.restore()
                 langY += lang.lowerLayout.height + 2 * dpToPx(4f)
             } else {
-                val items = (lang as Rows).items
+                val items = (lang as LineList).items as List<List<OverlayConfig>>
                 for ((lineIndex, line) in items.withIndex()) {
                     val savedChunk = row.rowStep
                     val lineWidth = measureRowWidth(line)
@@ -446,20 +447,20 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                         if (isWord) hitBoxes.add(Pair(RectF(box), Pair(runIndex, tokenIndex!!)))
                         val selected = tokenIndex != null && selectedToken == Pair(runIndex, tokenIndex)
                         val underline = seg.underline
-                        val dimmed = underline && settings.englishAbove && !selected
+                        val dimmed = underline && settings.boxes && !selected
                         if (selected) {
                             val half = radius / 2
                             canvas.drawRoundRect(RectF(x - half, base - half, right + half, half + boxBottom), radius, radius, selectedPaint)
-                        } else if (isWord && settings.englishAbove) {
+                        } else if (isWord && settings.boxes) {
                             canvas.drawRoundRect(box, radius, radius, if (underline) highlightBackgroundPaint else idleBackgroundPaint)
                         }
                         // Spoken words fade in over 140 ms and fade out over 320 ms.
-                        if (isWord && settings.spokenHighlight && !selected && highlights.isNotEmpty()) {
+                        if (isWord && settings.karaoke && !selected && highlights.isNotEmpty()) {
                             val token = tokenIndex!!
                             val now = lastDrawTime
                             var level = 0f
                             for (hl in highlights) {
-                                if (hl.sentence === sentence && hl.tokenIndex == token) {
+                                if (hl.line === sentence && hl.index == token) {
                                     // Example: 70 ms after start gives 0.5; 160 ms after the end
                                     // it is multiplied by 0.5 again.
                                     val fadeIn = ((now - hl.startTime) / 140f).coerceIn(0f, 1f)
@@ -476,7 +477,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                             }
                         }
                         val spans = seg.spans
-                        if (seg.linebreak) {
+                        if (seg.shadow) {
                             val labelY = baseline - (boldTextPaint.textSize - glossPaint.textSize) * 0.35f
                             if (showOutline) canvas.drawText(spans[0].first, x, labelY, glossOutlinePaint)
                             canvas.drawText(spans[0].first, x, labelY, glossPaint)
@@ -509,7 +510,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                             }
                             boldTextPaint.color = -1
                             textPaint.color = -1
-                            val romaji = seg.romaji
+                            val romaji = seg.text
                             if (romaji != null) {
                                 romajiPaint.color = if (dimmed) -0xb5c500 else -0x652930
                                 val romajiX = (segWidth - romajiPaint.measureText(romaji)) / 2f + x
@@ -555,12 +556,12 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     fun setSpoken(now: Map<Int, SpokenToken>) {
         val time = SystemClock.uptimeMillis()
         // Indices outside the sentence list are ignored.
-        val current = now.mapNotNull { (index, value) -> sentences.getOrNull(index)?.let { Pair(it, value.tokenIndex) } }
+        val current = now.mapNotNull { (index, value) -> sentences.getOrNull(index)?.let { Pair(it, value.token) } }
         var changed = false
         for (hl in highlights) {
             // A word not in the current set gets its end time once; sentences are matched by
             // identity.
-            if (hl.cachedTime == null && current.none { it.first === hl.sentence && it.second == hl.tokenIndex }) {
+            if (hl.cachedTime == null && current.none { it.first === hl.line && it.second == hl.index }) {
                 hl.cachedTime = time
                 changed = true
             }
@@ -568,7 +569,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         for ((sentence, token) in current) {
             // A word spoken again while fading out gets a fresh entry; drawing takes the maximum
             // level over both.
-            if (highlights.none { it.sentence === sentence && it.tokenIndex == token && it.cachedTime == null }) {
+            if (highlights.none { it.line === sentence && it.index == token && it.cachedTime == null }) {
                 highlights.add(SubtitleLine(sentence, token, time))
                 changed = true
             }

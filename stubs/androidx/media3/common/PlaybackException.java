@@ -1,0 +1,56 @@
+// Stand-in for media3's PlaybackException (no decoding).
+package androidx.media3.common;
+
+public class PlaybackException extends Exception {
+    public static final int ERROR_CODE_UNSPECIFIED = 1000;
+    public static final int ERROR_CODE_IO_UNSPECIFIED = 2000;
+    public static final int ERROR_CODE_IO_NETWORK_CONNECTION_FAILED = 2001;
+    public static final int ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT = 2002;
+    public static final int ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE = 2003;
+    public static final int ERROR_CODE_IO_BAD_HTTP_STATUS = 2004;
+    public static final int ERROR_CODE_IO_FILE_NOT_FOUND = 2005;
+    public static final int ERROR_CODE_IO_NO_PERMISSION = 2006;
+    public static final int ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED = 2007;
+    public static final int ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE = 2008;
+    public static final int ERROR_CODE_PARSING_CONTAINER_MALFORMED = 3001;
+    public static final int ERROR_CODE_PARSING_MANIFEST_MALFORMED = 3002;
+    public static final int ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED = 3003;
+    public static final int ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED = 3004;
+    public static final int ERROR_CODE_DECODER_INIT_FAILED = 4001;
+    public static final int ERROR_CODE_DECODER_QUERY_FAILED = 4002;
+    public static final int ERROR_CODE_DECODING_FAILED = 4003;
+    public static final int ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES = 4004;
+    public static final int ERROR_CODE_DECODING_FORMAT_UNSUPPORTED = 4005;
+
+    public final int errorCode;
+
+    public PlaybackException(String message, Throwable cause, int errorCode) {
+        super(message, cause);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCodeName() {
+        return switch (errorCode) {
+            case ERROR_CODE_UNSPECIFIED -> "ERROR_CODE_UNSPECIFIED";
+            case ERROR_CODE_IO_UNSPECIFIED -> "ERROR_CODE_IO_UNSPECIFIED";
+            case ERROR_CODE_IO_NETWORK_CONNECTION_FAILED -> "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED";
+            case ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT -> "ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT";
+            case ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE -> "ERROR_CODE_IO_INVALID_HTTP_CONTENT_TYPE";
+            case ERROR_CODE_IO_BAD_HTTP_STATUS -> "ERROR_CODE_IO_BAD_HTTP_STATUS";
+            case ERROR_CODE_IO_FILE_NOT_FOUND -> "ERROR_CODE_IO_FILE_NOT_FOUND";
+            case ERROR_CODE_IO_NO_PERMISSION -> "ERROR_CODE_IO_NO_PERMISSION";
+            case ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED -> "ERROR_CODE_IO_CLEARTEXT_NOT_PERMITTED";
+            case ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE -> "ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE";
+            case ERROR_CODE_PARSING_CONTAINER_MALFORMED -> "ERROR_CODE_PARSING_CONTAINER_MALFORMED";
+            case ERROR_CODE_PARSING_MANIFEST_MALFORMED -> "ERROR_CODE_PARSING_MANIFEST_MALFORMED";
+            case ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED -> "ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED";
+            case ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED -> "ERROR_CODE_PARSING_MANIFEST_UNSUPPORTED";
+            case ERROR_CODE_DECODER_INIT_FAILED -> "ERROR_CODE_DECODER_INIT_FAILED";
+            case ERROR_CODE_DECODER_QUERY_FAILED -> "ERROR_CODE_DECODER_QUERY_FAILED";
+            case ERROR_CODE_DECODING_FAILED -> "ERROR_CODE_DECODING_FAILED";
+            case ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES -> "ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES";
+            case ERROR_CODE_DECODING_FORMAT_UNSUPPORTED -> "ERROR_CODE_DECODING_FORMAT_UNSUPPORTED";
+            default -> "invalid error code";
+        };
+    }
+}
