@@ -301,7 +301,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                         .setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(0f, 1.05f).build()
                     val outline = StaticLayout.Builder.obtain(tr, 0, tr.length, translationOutlinePaint, width)
                         .setAlignment(Layout.Alignment.ALIGN_CENTER).setLineSpacing(0f, 1.05f).build()
-                    val pair = LayoutPair(spacing, outline)
+                    val pair = LayoutPair(outline, spacing)
                     langRows.add(pair)
                     rowsHeight += spacing.height + 2 * dpToPx(4f)
                     measured = max(measured, (0 until spacing.lineCount).maxOf { pair.lowerLayout.getLineWidth(it) })
