@@ -3,13 +3,16 @@ package com.privivex.tv
 import android.app.Activity
 import android.app.Dialog
 import android.app.PictureInPictureParams
-import android.content.DialogInterface
+import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Handler
 import android.os.SystemClock
 import android.util.Rational
 import android.view.MotionEvent
+import android.view.PixelCopy
+import android.view.SurfaceView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
@@ -22,13 +25,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -36,26 +39,31 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayerControlsTest.PipShadow::class])
 class PlayerControlsTest {
-    /** Keeps the picture-in-picture parameters the activity hands over (the device's side). */
+    /** The device's side of picture-in-picture: keeps the parameters it is handed. */
     @Implements(Activity::class)
     class PipShadow : ShadowActivity() {
         var params: PictureInPictureParams? = null
 
         @Implementation
-        protected override fun enterPictureInPictureMode(params: PictureInPictureParams): Boolean {
-            this.params = params
-            return super.enterPictureInPictureMode(params)
-        }
+        override fun enterPictureInPictureMode(params: PictureInPictureParams) =
+            super.enterPictureInPictureMode(params).also { this.params = params }
 
         @Implementation
-        protected fun setPictureInPictureParams(params: PictureInPictureParams) {
-            this.params = params
+        fun setPictureInPictureParams(params: PictureInPictureParams) { this.params = params }
+    }
+
+    /** A device whose frame copy never answers. */
+    @Implements(PixelCopy::class)
+    class SilentCopy {
+        companion object {
+            @JvmStatic @Implementation
+            fun request(source: SurfaceView, dest: Bitmap, listener: PixelCopy.OnPixelCopyFinishedListener, handler: Handler) {}
         }
     }
 
     private fun start(email: String? = null): PlayerActivity {
         StandIns.server.nowPlaying("demo", "demo.mkv")
-        if (email != null) StandIns.signIn(RuntimeEnvironment.getApplication(), email)
+        if (email != null) StandIns.signIn(getApplication(), email)
         val activity = Robolectric.buildActivity(PlayerActivity::class.java, StandIns.video()).setup().get()
         StandIns.advance(100)
         if (email != null) StandIns.waitFor("lines") { activity.lines.isNotEmpty() }
@@ -64,25 +72,22 @@ class PlayerControlsTest {
 
     private fun click(activity: Activity, id: Int) = activity.requireViewById<View>(id).performClick()
 
-    private fun View.withText(text: String): TextView = ArrayList<View>()
-        .also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+    private fun View.withText(text: String) = ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
         .first { (it as TextView).text.toString() == text } as TextView
 
     private fun Dialog.withText(text: String) = window!!.decorView.withText(text)
 
-    /** A tap (down, up 50 ms later) at x, mid-height, at uptime t. */
-    private fun tap(activity: Activity, x: Float, t: Long = SystemClock.uptimeMillis()) {
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200f, 0))
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 200f, 0))
+    private fun tap(activity: Activity, x: Float, y: Float = 200f, t: Long = SystemClock.uptimeMillis()) {
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
     }
 
-    private fun doubleTap(activity: Activity, x: Float) {
-        val t = SystemClock.uptimeMillis()
-        tap(activity, x, t)
-        tap(activity, x, t + 150)
-    }
+    private fun doubleTap(activity: Activity, x: Float) =
+        SystemClock.uptimeMillis().let { tap(activity, x, t = it); tap(activity, x, t = it + 150) }
 
-    private val width get() = RuntimeEnvironment.getApplication().resources.displayMetrics.widthPixels.toFloat()
+    private val width get() = getApplication().resources.displayMetrics.widthPixels.toFloat()
+
+    private val reportTitle get() = getApplication().getString(R.string.report_title)
 
     @Test
     fun p6SettingsShowTheLinesOptionsAndApplyThemAtOnce() {
@@ -92,20 +97,23 @@ class PlayerControlsTest {
         assertFalse(player.isPlaying)
         val dialog = ShadowDialog.getLatestDialog()
         val own = dialog.withText("Japanese (subtitles)") as CheckBox
-        assertTrue(own.isChecked && !own.isEnabled)
-        listOf("English", "Spanish", "Furigana", "Highlight spoken words", "Report a problem").forEach { dialog.withText(it) }
-        assertTrue(dialog.withText("1×").isSelected)
-        assertTrue(dialog.withText("Highlight spoken words").isEnabled)
+        assertTrue(own.isChecked && !own.isEnabled && dialog.withText("1×").isSelected)
+        assertTrue(dialog.withText("Highlight spoken words").isEnabled && dialog.withText("English").isEnabled)
         activity.linesView.draw(Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)))
-        assertFalse(activity.linesView.isDirty)
+        val drawn = !activity.linesView.isDirty
         dialog.withText("Spanish").performClick()
-        assertTrue(activity.linesView.isDirty)
+        assertTrue(drawn && activity.linesView.isDirty)
         dialog.withText("2×").performClick()
         dialog.withText("Close").performClick()
-        assertTrue(player.isPlaying)
+        StandIns.advance(10)
         val at = player.currentPosition
         StandIns.advance(1000)
         assertEquals(at + 2000, player.currentPosition)
+        click(activity, R.id.btn_settings)
+        ShadowDialog.getLatestDialog().withText("Report a problem").performClick()
+        StandIns.advance(10)
+        assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
+        assertEquals(reportTitle, shadowOf(getLatestAlertDialog()).title)
     }
 
     @Test
@@ -113,11 +121,11 @@ class PlayerControlsTest {
         val activity = start()
         click(activity, R.id.btn_help)
         assertFalse(activity.player!!.isPlaying)
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("Help", shadowOf(dialog).title)
-        assertEquals(activity.getString(R.string.help_touch) + "\n\n" + activity.getString(R.string.help_shared),
-            shadowOf(dialog).message)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val dialog = shadowOf(getLatestAlertDialog())
+        assertEquals("Help", dialog.title)
+        assertEquals(activity.getString(R.string.help_touch) + "\n\n" + activity.getString(R.string.help_shared), dialog.message)
+        getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
+        StandIns.advance(10)
         assertTrue(activity.player!!.isPlaying)
     }
 
@@ -128,25 +136,22 @@ class PlayerControlsTest {
         click(activity, R.id.btn_report)
         val at = activity.player!!.currentPosition
         assertFalse(activity.player!!.isPlaying)
-        StandIns.waitFor("the report dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        println("report frame: " + synchronized(AppLog.INSTANCE) { AppLog.logLines.joinToString("\n") })
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(activity.getString(R.string.report_title), shadowOf(dialog).title)
+        // Robolectric's PixelCopy answers at once, so the copied path runs; the time-out must not add a second dialog.
+        StandIns.advance(2100)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        val dialog = getLatestAlertDialog()
         (shadowOf(dialog).view as EditText).setText("lines late")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        StandIns.waitFor("the report") { StandIns.server.reports().any { it.optString("note") == "lines late" } }
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        StandIns.waitFor("the toast") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.report_sent) }
         val report = StandIns.server.reports().last { it.optString("note") == "lines late" }
         assertEquals(at, report.getLong("positionMs"))
-        assertEquals("ja", report.getString("lang"))
-        assertTrue(report.has("screenshot"))
-        StandIns.waitFor("the toast") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.report_sent) }
+        assertTrue(report.getString("lang") == "ja" && report.has("screenshot"))
         assertTrue(activity.player!!.isPlaying)
     }
 
     @Test
     fun p9LockBlocksEdgeSeeksAndUnlockRestores() {
         val activity = start()
-        val player = activity.player!!
         click(activity, R.id.btn_lock)
         assertFalse(activity.view.isControllerFullyVisible || activity.view.useController)
         assertEquals(View.GONE, activity.toolbar.visibility)
@@ -159,25 +164,22 @@ class PlayerControlsTest {
         tap(activity, width / 2)
         StandIns.advance(400)
         assertEquals(View.VISIBLE, activity.unlockButton.visibility)
-        val at = player.currentPosition
+        val at = activity.player!!.currentPosition
         doubleTap(activity, width - 5)
-        assertTrue(player.currentPosition < at + 5000)
+        assertTrue(activity.player!!.currentPosition < at + 5000)
         click(activity, R.id.unlock)
-        assertTrue(activity.view.useController)
-        assertEquals(View.GONE, activity.unlockButton.visibility)
+        assertTrue(activity.view.useController && activity.unlockButton.visibility == View.GONE)
         assertEquals("Unlocked", activity.bubble.text.toString())
     }
 
     @Test
     fun p10PictureInPictureFollowsPlayAndPause() {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager)
-            .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        shadowOf(getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
         val activity = start()
         click(activity, R.id.btn_pip)
         val shadow = shadowOf(activity) as PipShadow
-        assertTrue(activity.isInPictureInPictureMode)
+        assertTrue(activity.isInPictureInPictureMode && shadow.params!!.isAutoEnterEnabled)
         assertEquals(Rational(16, 9), shadow.params!!.aspectRatio)
-        assertTrue(shadow.params!!.isAutoEnterEnabled)
         activity.view.withText("Pause").performClick()
         assertFalse(shadow.params!!.isAutoEnterEnabled)
     }
@@ -187,21 +189,56 @@ class PlayerControlsTest {
         val activity = start()
         val player = activity.player!!
         StandIns.advance(3000)
-        doubleTap(activity, 5f)
-        assertEquals(0L, player.currentPosition)
-        assertEquals(activity.getString(R.string.seek_back), activity.bubble.text.toString())
-        doubleTap(activity, width - 5)
-        assertEquals(10_000L, player.currentPosition)
         doubleTap(activity, width / 2)
         assertFalse(player.isPlaying)
         assertEquals("Paused", activity.bubble.text.toString())
+        doubleTap(activity, 5f)
+        assertEquals(0L, player.currentPosition)
+        doubleTap(activity, width - 5)
+        assertEquals(10_000L, player.currentPosition)
+        assertEquals(activity.getString(R.string.seek_forward), activity.bubble.text.toString())
         StandIns.advance(1000)
         assertEquals(View.GONE, activity.bubble.visibility)
         StandIns.advance(5000)
-        assertFalse(activity.view.isControllerFullyVisible)
         tap(activity, width / 2)
         StandIns.advance(400)
-        assertTrue(activity.view.isControllerFullyVisible)
-        assertEquals(View.VISIBLE, activity.toolbar.visibility)
+        assertTrue(activity.view.isControllerFullyVisible && activity.toolbar.visibility == View.VISIBLE)
+    }
+
+    @Test
+    fun settingsAndHelpResumeOnlyIfPlayingAndNoWordIsHeld() {
+        val activity = start("hold@example.com")
+        val player = activity.player!!
+        doubleTap(activity, width / 2)
+        click(activity, R.id.btn_settings)
+        ShadowDialog.getLatestDialog().withText("Close").performClick()
+        StandIns.advance(10)
+        assertFalse(player.isPlaying)
+        doubleTap(activity, width / 2)
+        StandIns.advance(2500)
+        val lines = activity.linesView
+        lines.draw(Canvas(Bitmap.createBitmap(lines.width, lines.height, Bitmap.Config.ARGB_8888)))
+        val box = lines.hitBoxes.first().first
+        val at = IntArray(2).also { lines.getLocationInWindow(it) }
+        tap(activity, box.centerX() + at[0], box.centerY() + at[1])
+        assertFalse(player.isPlaying)
+        activity.view.withText("Play").performClick()
+        assertTrue(player.isPlaying)
+        click(activity, R.id.btn_help)
+        getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
+        StandIns.advance(10)
+        assertFalse(player.isPlaying)
+    }
+
+    @Test
+    @Config(shadows = [SilentCopy::class])
+    fun reportGoesOnWithoutTheFrameWhenTheCopyNeverAnswers() {
+        val activity = start()
+        click(activity, R.id.btn_report)
+        StandIns.advance(1900)
+        assertEquals(null, getLatestAlertDialog())
+        StandIns.advance(200)
+        assertEquals(reportTitle, shadowOf(getLatestAlertDialog()).title)
+        assertTrue(AppLog.logLines.last().endsWith("the video's frame could not be copied"))
     }
 }

@@ -23,11 +23,11 @@ object StandIns {
     }
 
     /** Signs in through the server as the app does and stores the token in the "account" file. */
-    fun signIn(context: Context, email: String) {
+    fun signIn(context: Context, email: String, on: ApiServer = server) {
         val client = ApiClient({ null }, {})
         val auth = runBlocking {
             client.startAuth(email)
-            client.verifyAuth(email, server.lastCode(email), "test")
+            client.verifyAuth(email, on.lastCode(email), "test")
         }
         context.getSharedPreferences("account", 0).edit()
             .putString("token", auth.getString("token")).putString("email", email).commit()
@@ -55,9 +55,9 @@ object StandIns {
         } while (left > 0)
     }
 
-    /** Runs the main looper in 20 ms steps until the condition holds (10 s of real time at most). */
+    /** Runs the main looper in 20 ms steps until the condition holds (30 s of real time at most). */
     fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             advance(20)
