@@ -87,6 +87,8 @@ class ApiClientTest {
 
     @Test
     fun pollDeviceWaitsUntilApproved() = runBlocking {
+        assertEquals(401, status { client.pollDevice("K7Q2", "tv") })
+        signIn()
         assertNull(client.pollDevice("K7Q2", "tv"))
         server.approveDevice("K7Q2", "ana@example.com")
         token = client.pollDevice("K7Q2", "tv")!!.getString("token")
