@@ -83,5 +83,7 @@ class MainActivity : Activity() {
 
     fun deviceName(): String = "${Build.MANUFACTURER} ${Build.MODEL}"
 
-    fun openPage(release: JSONObject) = LinkClickListener(this, release, 0).onClick(null)
+    /** Opens the release's page (LinkClickListener kind 0 opens a JSON's "url"). */
+    fun openPage(release: JSONObject) =
+        LinkClickListener(this, JSONObject().put("url", release.optString("page")), 0).onClick(null)
 }

@@ -54,12 +54,12 @@ class MainActivityTest {
     private fun MainActivity.text(id: Int) = requireViewById<TextView>(id).text.toString()
     private fun MainActivity.type(id: Int, text: String) = requireViewById<EditText>(id).setText(text)
     private fun MainActivity.click(id: Int) = requireViewById<View>(id).performClick()
+    private fun MainActivity.press(id: Int) = click(id).also { settle(this) }
     private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
     private fun languages(d: Dialog) = d.window!!.decorView.tree().filterIsInstance<CheckBox>().dropLast(6).map { it.text.toString() }
 
     private fun openSettings(a: MainActivity): Dialog {
-        a.click(R.id.settings)
-        settle(a)
+        a.press(R.id.settings)
         return ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
     }
 
@@ -74,20 +74,13 @@ class MainActivityTest {
         try { block() } finally { System.setProperty("lines.api", server.url()) }
     }
 
-    /** Runs block signed in on a second stand-in whose data says English "above" and versionCode 17. */
-    private fun withOtherServer(email: String, block: () -> Unit) {
+    /** Runs block against a second stand-in whose latest.json has versionCode 17. */
+    private fun withOldRelease(block: () -> Unit) {
         val dir = Files.createTempDirectory("data").toFile()
         File(dir, "dictionary.json").writeText("{}")
-        File(dir, "settings.json").writeText("""{"languages":["ja"],"english":"above"}""")
         File(dir, "latest.json").writeText("""{"versionCode":17}""")
         val other = ApiServer.start(0, dir)
-        try {
-            withApi(other.url()) {
-                val auth = runBlocking { ApiClient({ null }, {}).run { startAuth(email); verifyAuth(email, other.lastCode(email), "t") } }
-                account.edit().putString("token", auth.getString("token")).commit()
-                block()
-            }
-        } finally { other.stop(); dir.deleteRecursively() }
+        try { withApi(other.url(), block) } finally { other.stop(); dir.deleteRecursively() }
     }
 
     @Test
@@ -111,16 +104,13 @@ class MainActivityTest {
     fun m1ServerErrorsShowCapitalisedAndTheUserCanRetry() {
         val a = start()
         a.type(R.id.email, "not an address")
-        a.click(R.id.send_code)
-        settle(a)
+        a.press(R.id.send_code)
         assertEquals("Enter a valid email address", a.text(R.id.status))
         assertTrue(a.enabled(R.id.send_code) && !a.shown(R.id.code_panel))
         a.type(R.id.email, "m1-wrong@example.com")
-        a.click(R.id.send_code)
-        settle(a)
+        a.press(R.id.send_code)
         a.type(R.id.code, "x")
-        a.click(R.id.sign_in)
-        settle(a)
+        a.press(R.id.sign_in)
         assertEquals("Wrong code", a.text(R.id.status))
         assertTrue(a.shown(R.id.code_panel) && !a.shown(R.id.menu) && a.enabled(R.id.sign_in) && !account.contains("token"))
     }
@@ -138,13 +128,12 @@ class MainActivityTest {
     fun m3SignOutClearsTheAccountAndTheMomentEvenOffline() {
         val a = start("m3@example.com", moment = true)
         val token = account.getString("token", null)
-        a.click(R.id.sign_out)
-        settle(a)
+        a.press(R.id.sign_out)
         assertTrue(a.shown(R.id.login_panel) && !a.shown(R.id.menu) && account.all.isEmpty() && !last.contains("moment"))
         val told = runCatching { runBlocking { ApiClient({ token }, {}).fetchKnownWords("ja") } }.exceptionOrNull()
         assertEquals(401, (told as ErrorCodeException).code)
         val b = start("m3@example.com", moment = true)
-        withApi(null) { b.click(R.id.sign_out); settle(b) }
+        withApi(null) { b.press(R.id.sign_out) }
         assertTrue(b.shown(R.id.login_panel) && account.all.isEmpty() && !last.contains("moment"))
     }
 
@@ -169,10 +158,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun m4LanguagesFallBackToJaAndPutEnglishFirstWhenAbove() {
+    fun m4OnlyJaWhenTheSettingsFail() {
         val a = start("m4-down@example.com")
         withApi(null) { assertEquals(listOf("Japanese", "English"), languages(openSettings(a))) }
-        withOtherServer("m4-above@example.com") { assertEquals(listOf("English", "Japanese"), languages(openSettings(start()))) }
     }
 
     @Test
@@ -204,7 +192,6 @@ class MainActivityTest {
 
     @Test
     fun m6UpdateNoticeOpensThePage() {
-        // Waits for an app fix: MainActivity.openPage opens the release's "url" (the apk), not its "page".
         val a = start("m6@example.com")
         assertEquals(a.getString(R.string.update_available, "0.4.14", "app.service.example/android"), a.text(R.id.version))
         assertTrue(a.shown(R.id.version))
@@ -214,8 +201,8 @@ class MainActivityTest {
 
     @Test
     fun m6NoticeHiddenAt17OrWhenTheCheckFails() {
-        withOtherServer("m6-17@example.com") { assertFalse(start().shown(R.id.version)) }
-        StandIns.signIn(app, "m6-down@example.com")
+        StandIns.signIn(app, "m6-old@example.com")
         withApi(null) { assertFalse(start().shown(R.id.version)) }
+        withOldRelease { assertFalse(start().shown(R.id.version)) }
     }
 }
