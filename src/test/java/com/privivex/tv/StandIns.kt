@@ -16,11 +16,10 @@ import java.time.Duration
 
 /** The stand-ins of stubs/ for the activity tests: the API server on a free port and videos. */
 object StandIns {
-    val server: ApiServer by lazy {
-        ApiServer.start(0, File(System.getProperty("user.dir"), "stubs/server-data")).also {
-            System.setProperty("lines.api", it.url())
-        }
-    }
+    private val started by lazy { ApiServer.start(0, File(System.getProperty("user.dir"), "stubs/server-data")) }
+
+    /** Each Robolectric sandbox has a server of its own: the app is pointed at this one. */
+    val server: ApiServer get() = started.also { System.setProperty("lines.api", it.url()) }
 
     /** Signs in through the server as the app does and stores the token in the "account" file. */
     fun signIn(context: Context, email: String, on: ApiServer = server) {
