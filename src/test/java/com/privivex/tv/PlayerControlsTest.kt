@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayerControlsTest.PipShadow::class])
 class PlayerControlsTest {
-    /** The device's side of picture-in-picture: keeps the parameters it is handed. */
+    /** The device's side of picture-in-picture, keeping the parameters handed to it. */
     @Implements(Activity::class)
     class PipShadow : ShadowActivity() {
         var params: PictureInPictureParams? = null
@@ -77,6 +77,12 @@ class PlayerControlsTest {
 
     private fun Dialog.withText(text: String) = window!!.decorView.withText(text)
 
+    /** Presses a button whose dialog closes through a message, and lets that message run. */
+    private fun press(button: View) = button.performClick().also { StandIns.advance(10) }
+
+    private fun PlayerActivity.drawLines() =
+        linesView.draw(Canvas(Bitmap.createBitmap(linesView.width, linesView.height, Bitmap.Config.ARGB_8888)))
+
     private fun tap(activity: Activity, x: Float, y: Float = 200f, t: Long = SystemClock.uptimeMillis()) {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
@@ -99,19 +105,17 @@ class PlayerControlsTest {
         val own = dialog.withText("Japanese (subtitles)") as CheckBox
         assertTrue(own.isChecked && !own.isEnabled && dialog.withText("1×").isSelected)
         assertTrue(dialog.withText("Highlight spoken words").isEnabled && dialog.withText("English").isEnabled)
-        activity.linesView.draw(Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)))
+        activity.drawLines()
         val drawn = !activity.linesView.isDirty
         dialog.withText("Spanish").performClick()
         assertTrue(drawn && activity.linesView.isDirty)
         dialog.withText("2×").performClick()
-        dialog.withText("Close").performClick()
-        StandIns.advance(10)
+        press(dialog.withText("Close"))
         val at = player.currentPosition
         StandIns.advance(1000)
         assertEquals(at + 2000, player.currentPosition)
         click(activity, R.id.btn_settings)
-        ShadowDialog.getLatestDialog().withText("Report a problem").performClick()
-        StandIns.advance(10)
+        press(ShadowDialog.getLatestDialog().withText("Report a problem"))
         assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
         assertEquals(reportTitle, shadowOf(getLatestAlertDialog()).title)
     }
@@ -124,8 +128,7 @@ class PlayerControlsTest {
         val dialog = shadowOf(getLatestAlertDialog())
         assertEquals("Help", dialog.title)
         assertEquals(activity.getString(R.string.help_touch) + "\n\n" + activity.getString(R.string.help_shared), dialog.message)
-        getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
-        StandIns.advance(10)
+        press(getLatestAlertDialog().getButton(BUTTON_POSITIVE))
         assertTrue(activity.player!!.isPlaying)
     }
 
@@ -153,10 +156,8 @@ class PlayerControlsTest {
     fun p9LockBlocksEdgeSeeksAndUnlockRestores() {
         val activity = start()
         click(activity, R.id.btn_lock)
-        assertFalse(activity.view.isControllerFullyVisible || activity.view.useController)
-        assertEquals(View.GONE, activity.toolbar.visibility)
-        assertEquals("Locked", activity.bubble.text.toString())
-        assertEquals(View.VISIBLE, activity.unlockButton.visibility)
+        assertFalse(activity.view.isControllerFullyVisible || activity.view.useController || activity.toolbar.isShown)
+        assertTrue(activity.bubble.text == "Locked" && activity.unlockButton.isShown)
         StandIns.advance(1700)
         assertEquals(View.GONE, activity.bubble.visibility)
         StandIns.advance(900)
@@ -168,8 +169,7 @@ class PlayerControlsTest {
         doubleTap(activity, width - 5)
         assertTrue(activity.player!!.currentPosition < at + 5000)
         click(activity, R.id.unlock)
-        assertTrue(activity.view.useController && activity.unlockButton.visibility == View.GONE)
-        assertEquals("Unlocked", activity.bubble.text.toString())
+        assertTrue(activity.view.useController && !activity.unlockButton.isShown && activity.bubble.text == "Unlocked")
     }
 
     @Test
@@ -190,19 +190,18 @@ class PlayerControlsTest {
         val player = activity.player!!
         StandIns.advance(3000)
         doubleTap(activity, width / 2)
-        assertFalse(player.isPlaying)
-        assertEquals("Paused", activity.bubble.text.toString())
+        assertTrue(!player.isPlaying && activity.bubble.text == "Paused")
         doubleTap(activity, 5f)
         assertEquals(0L, player.currentPosition)
         doubleTap(activity, width - 5)
         assertEquals(10_000L, player.currentPosition)
-        assertEquals(activity.getString(R.string.seek_forward), activity.bubble.text.toString())
+        assertEquals("+10 s", activity.bubble.text.toString())
         StandIns.advance(1000)
         assertEquals(View.GONE, activity.bubble.visibility)
         StandIns.advance(5000)
         tap(activity, width / 2)
         StandIns.advance(400)
-        assertTrue(activity.view.isControllerFullyVisible && activity.toolbar.visibility == View.VISIBLE)
+        assertTrue(activity.view.isControllerFullyVisible && activity.toolbar.isShown)
     }
 
     @Test
@@ -211,22 +210,19 @@ class PlayerControlsTest {
         val player = activity.player!!
         doubleTap(activity, width / 2)
         click(activity, R.id.btn_settings)
-        ShadowDialog.getLatestDialog().withText("Close").performClick()
-        StandIns.advance(10)
+        press(ShadowDialog.getLatestDialog().withText("Close"))
         assertFalse(player.isPlaying)
         doubleTap(activity, width / 2)
         StandIns.advance(2500)
-        val lines = activity.linesView
-        lines.draw(Canvas(Bitmap.createBitmap(lines.width, lines.height, Bitmap.Config.ARGB_8888)))
-        val box = lines.hitBoxes.first().first
-        val at = IntArray(2).also { lines.getLocationInWindow(it) }
+        activity.drawLines()
+        val box = activity.linesView.hitBoxes.first().first
+        val at = IntArray(2).also { activity.linesView.getLocationInWindow(it) }
         tap(activity, box.centerX() + at[0], box.centerY() + at[1])
         assertFalse(player.isPlaying)
         activity.view.withText("Play").performClick()
         assertTrue(player.isPlaying)
         click(activity, R.id.btn_help)
-        getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
-        StandIns.advance(10)
+        press(getLatestAlertDialog().getButton(BUTTON_POSITIVE))
         assertFalse(player.isPlaying)
     }
 
