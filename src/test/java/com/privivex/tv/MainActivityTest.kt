@@ -16,6 +16,8 @@ import app.lines.ApiClient
 import app.lines.ErrorCodeException
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -158,8 +160,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun m4OnlyJaWhenTheSettingsFail() {
-        val a = start("m4-down@example.com")
+    fun m4LanguagesFollowTheServerOrOnlyJaWhenItFails() {
+        server.settings("m4-above@example.com", JSONObject().put("languages", JSONArray().put("ja").put("es")).put("english", "above"))
+        val a = start("m4-above@example.com")
+        assertEquals(listOf("English", "Japanese", "Spanish"), languages(openSettings(a)))
         withApi(null) { assertEquals(listOf("Japanese", "English"), languages(openSettings(a))) }
     }
 

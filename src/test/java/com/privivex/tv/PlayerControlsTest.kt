@@ -227,6 +227,19 @@ class PlayerControlsTest {
     }
 
     @Test
+    fun karaokeIsOffWithItsHintWhenTheLinesHaveNoWordTiming() {
+        val app = getApplication()
+        StandIns.server.nowPlaying("demo", "demo.mkv")
+        StandIns.signIn(app, "untimed@example.com")
+        val activity = Robolectric.buildActivity(PlayerActivity::class.java, StandIns.video(audio = listOf("es"))).setup().get()
+        StandIns.waitFor("lines") { activity.lines.isNotEmpty() }
+        click(activity, R.id.btn_settings)
+        val hint = app.getString(R.string.karaoke_unavailable, app.getString(R.string.karaoke_no_timing))
+        val karaoke = ShadowDialog.getLatestDialog().withText(hint) as CheckBox
+        assertFalse(karaoke.isChecked || karaoke.isEnabled)
+    }
+
+    @Test
     @Config(shadows = [SilentCopy::class])
     fun reportGoesOnWithoutTheFrameWhenTheCopyNeverAnswers() {
         val activity = start()
