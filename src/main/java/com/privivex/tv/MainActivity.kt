@@ -52,7 +52,7 @@ class MainActivity : Activity() {
             returnToLogin()
             return
         }
-        onSignedIn()
+        // onResume shows the menu.
         scope.launch { CheckAccount(this@MainActivity)() }
         scope.launch { checkUpdate() }
     }

@@ -353,11 +353,14 @@ class PlayerActivity : Activity() {
     fun refreshLines() {
         val position = player?.currentPosition ?: return
         if (loopIndex < 0) shown = lines.filter { line ->
-            val shift = if (line.optBoolean("matched")) 0L else shiftMs
+            val shift = shiftOf(line)
             position >= line.optLong("startMs") + shift && position < line.optLong("endMs") + shift
         }
         linesView.updateSentences(ArrayList(shown), linesView.selectedToken)
     }
+
+    /** Lines already matched to the video keep their own times; the others move by shiftMs. */
+    private fun shiftOf(line: JSONObject) = if (line.optBoolean("matched")) 0L else shiftMs
 
     fun applyShift() {
         refreshLines()
@@ -369,7 +372,7 @@ class PlayerActivity : Activity() {
         val position = player?.currentPosition ?: return emptyMap()
         val spoken = HashMap<Int, SpokenToken>()
         shown.forEachIndexed { index, line ->
-            val shift = if (line.optBoolean("matched")) 0L else shiftMs
+            val shift = shiftOf(line)
             val tokens = line.optJSONArray("tokens") ?: return@forEachIndexed
             val token = (0 until tokens.length()).firstOrNull {
                 val t = tokens.getJSONObject(it)
