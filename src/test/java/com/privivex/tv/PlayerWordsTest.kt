@@ -98,13 +98,7 @@ class PlayerWordsTest {
     fun theSelectedWordTappedAgainTogglesKnownAndAFailedSaveIsUndone() {
         val player = start("known@example.com")
         tap(player, "雨")
-        tap(player, "雨")
-        assertTrue("雨" in player.knownWords)
-        StandIns.waitFor("the server") { serverKnows("雨") }
-        tap(player, "雨")
-        assertFalse("雨" in player.knownWords)
-        StandIns.waitFor("the server") { !serverKnows("雨") }
-
+        // The failed save first: a removal's second request must not still be on its way.
         val closed = ServerSocket(0).use { it.localPort }
         System.setProperty("lines.api", "http://127.0.0.1:$closed")
         try {
@@ -115,6 +109,12 @@ class PlayerWordsTest {
         } finally {
             System.setProperty("lines.api", StandIns.server.url())
         }
+        tap(player, "雨")
+        assertTrue("雨" in player.knownWords)
+        StandIns.waitFor("the server") { serverKnows("雨") }
+        tap(player, "雨")
+        assertFalse("雨" in player.knownWords)
+        StandIns.waitFor("the server") { !serverKnows("雨") }
     }
 
     @Test
