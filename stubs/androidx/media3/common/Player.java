@@ -33,11 +33,9 @@ public interface Player {
     void prepare();
     void play();
     void pause();
-    void setPlayWhenReady(boolean playWhenReady);
     boolean isPlaying();
     void seekTo(long positionMs);
     long getCurrentPosition();
-    long getDuration();
     int getPlaybackState();
     void setPlaybackSpeed(float speed);
     Tracks getCurrentTracks();

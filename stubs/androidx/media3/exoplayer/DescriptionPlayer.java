@@ -124,8 +124,7 @@ final class DescriptionPlayer implements ExoPlayer {
         setPlayWhenReady(false);
     }
 
-    @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
+    private void setPlayWhenReady(boolean playWhenReady) {
         if (playWhenReady == this.playWhenReady) return;
         freeze();
         this.playWhenReady = playWhenReady;
@@ -155,11 +154,6 @@ final class DescriptionPlayer implements ExoPlayer {
         if (!isPlaying()) return basePositionMs;
         long pos = basePositionMs + (long) ((SystemClock.uptimeMillis() - baseUptimeMs) * (double) speed);
         return Math.min(pos, durationMs);
-    }
-
-    @Override
-    public long getDuration() {
-        return durationMs;
     }
 
     @Override

@@ -61,10 +61,6 @@ public class PlayerView extends FrameLayout {
         updateButton();
     }
 
-    public Player getPlayer() {
-        return player;
-    }
-
     public void setUseController(boolean useController) {
         this.useController = useController;
         if (!useController) hideController();
