@@ -174,11 +174,14 @@ class PlayerActivity : Activity() {
         if (uri != null) p.setMediaItem(MediaItem.fromUri(uri))
         p.prepare()
         p.play()
-        // While playing, the shown lines and the spoken words follow the position.
+        // While playing, and after a seek made while paused, the shown lines and the spoken words follow the position.
         scope.launch {
+            var tickedAt = -1L
             while (true) {
                 delay(100)
-                if (player?.isPlaying == true) {
+                val position = player?.currentPosition ?: continue
+                if (player?.isPlaying == true || position != tickedAt) {
+                    tickedAt = position
                     refreshLines()
                     linesView.setSpoken(spokenNow())
                 }

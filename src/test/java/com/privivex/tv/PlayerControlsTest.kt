@@ -83,6 +83,13 @@ class PlayerControlsTest {
     private fun PlayerActivity.drawLines() =
         linesView.draw(Canvas(Bitmap.createBitmap(linesView.width, linesView.height, Bitmap.Config.ARGB_8888)))
 
+    /** The words of the lines handed to the view, one tick after the last change. */
+    private fun PlayerActivity.shownWords(): List<String> {
+        StandIns.advance(100)
+        drawLines()
+        return linesView.hitBoxes.map { linesView.getTokenObject(it.second)!!.optString("surface") }
+    }
+
     private fun tap(activity: Activity, x: Float, y: Float = 200f, t: Long = SystemClock.uptimeMillis()) {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
@@ -186,17 +193,19 @@ class PlayerControlsTest {
 
     @Test
     fun p11DoubleTapsSeekAtTheEdgesAndToggleInTheMiddle() {
-        val activity = start()
+        val activity = start("p11@example.com")
         val player = activity.player!!
         StandIns.advance(3000)
         doubleTap(activity, width / 2)
         assertTrue(!player.isPlaying && activity.bubble.text == "Paused")
         doubleTap(activity, 5f)
         assertEquals(0L, player.currentPosition)
+        assertEquals(listOf<String>(), activity.shownWords())
         doubleTap(activity, width - 5)
         assertEquals(10_000L, player.currentPosition)
         assertEquals("+10 s", activity.bubble.text.toString())
-        StandIns.advance(1000)
+        assertEquals("傘", activity.shownWords().first())
+        StandIns.advance(900)
         assertEquals(View.GONE, activity.bubble.visibility)
         StandIns.advance(5000)
         tap(activity, width / 2)
