@@ -3,6 +3,7 @@ package app.lines
 import com.privivex.tv.PlayerActivity
 import com.privivex.tv.R
 import androidx.media3.common.Tracks
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -129,6 +130,8 @@ class LineLoader(
                     activity.wordBoxJob = activity.scope.launch { LoadWordBoxes(activity, url)() }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AppLog.INSTANCE.write("no lines: ${e.message}", true)
             if (e is ErrorCodeException && e.code == 401) {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.privivex.tv.MainActivity
 import com.privivex.tv.R
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 class ResendVerificationTask(
@@ -36,6 +37,8 @@ internal suspend fun MainActivity.resendVerification(
             R.string.verification_code_sent, address)
         codePanel.visibility = View.VISIBLE
         code.requestFocus()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Shows the failure message capitalised, or a generic text when it has none.
         error.text = e.message

@@ -3,6 +3,7 @@ package app.lines
 import android.content.Context
 import com.privivex.tv.PlayerActivity
 import com.privivex.tv.R
+import kotlinx.coroutines.CancellationException
 import org.json.JSONObject
 
 internal suspend fun PlayerActivity.saveWords(
@@ -25,6 +26,8 @@ internal suspend fun PlayerActivity.saveWords(
                 client.updateKnownWord(language, form, known = false)
         }
         null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         e
     }

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.privivex.tv.MainActivity
 import com.privivex.tv.R
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 class SignInTask(
@@ -34,6 +35,8 @@ internal suspend fun MainActivity.signIn(
         account.prefs.edit().putString("token", token).putString("email", email).apply()
         error.text = ""
         onSignedIn()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         error.text = e.message
             ?.replaceFirstChar { it.uppercase() }

@@ -49,6 +49,7 @@ import app.lines.fadeOutViewCoroutine
 import app.lines.hideUnlockButtonCoroutine
 import app.lines.loadAndShowSubtitlesCoroutine
 import app.lines.saveWords
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -404,6 +405,8 @@ class PlayerActivity : Activity() {
     suspend fun loadSubtitles(client: ApiClient, video: String, lang: String, file: String?, title: String?): JSONObject? =
         try {
             client.fetchLines(video, lang, file)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AppLog.log("no $lang lines for ${title ?: video}: ${e.message}")
             null
