@@ -8,7 +8,6 @@ import android.view.View;
 import com.privivex.tv.MainActivity;
 
 import org.json.JSONObject;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.functions.Function0;
 import kotlin.ResultKt;
 
@@ -32,7 +31,6 @@ public final class LinkClickListener implements View.OnClickListener {
             case 0: {
                 JSONObject link = (JSONObject) second;
                 String s = link.optString("url");
-                Intrinsics.checkNotNullExpressionValue(s, "optString(...)");
                 Context activity = (MainActivity) first;
                 // A missing url gives an empty string from optString. If no activity can handle
                 // the intent, the error is caught and the click does nothing.

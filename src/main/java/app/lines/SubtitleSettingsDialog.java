@@ -247,10 +247,8 @@ public final class SubtitleSettingsDialog {
         root.setOrientation(1);
         root.setPadding(dpToPx(20.0f), dpToPx(16.0f), dpToPx(20.0f), dpToPx(16.0f));
         String title = ctx.getString(2131493007);
-        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
         root.addView(makeHeader(title, true));
         String langHeader = ctx.getString(2131493001);
-        Intrinsics.checkNotNullExpressionValue(langHeader, "getString(...)");
         root.addView(makeHeader(langHeader, false));
         LinearLayout linearLayout2 = new LinearLayout(ctx);
         linearLayout2.setOrientation(1);
@@ -261,7 +259,6 @@ public final class SubtitleSettingsDialog {
         // preferred language.
         if (this.currentLang == null && this.preferredLangs.size() > 1) {
             String hintText = ctx.getString(2131493002);
-            Intrinsics.checkNotNullExpressionValue(hintText, "getString(...)");
             TextView hint = new TextView(ctx);
             hint.setText(hintText);
             hint.setTextColor(hintColor);
@@ -270,7 +267,6 @@ public final class SubtitleSettingsDialog {
         }
         refreshLanguageList();
         String displayHeader = ctx.getString(2131493008);
-        Intrinsics.checkNotNullExpressionValue(displayHeader, "getString(...)");
         root.addView(makeHeader(displayHeader, false));
         SharedPreferences prefs = this.prefsHolder.prefs;
         root.addView(makeCheckBox(2131493012, prefs.getBoolean("furigana", true), new SettingChangeHandler(this, 0)));
@@ -291,7 +287,6 @@ public final class SubtitleSettingsDialog {
         root.addView(makeCheckBox(2131493013, prefs.getBoolean("genders", true), new SettingChangeHandler(this, 2)));
         root.addView(makeCheckBox(2131493018, prefs.getBoolean("speakerNames", true), new SettingChangeHandler(this, 3)));
         String styleHeader = ctx.getString(2131493003);
-        Intrinsics.checkNotNullExpressionValue(styleHeader, "getString(...)");
         root.addView(makeHeader(styleHeader, false));
         RadioGroup boxesGroup = new RadioGroup(ctx);
         boxesGroup.setOrientation(0);
@@ -314,7 +309,6 @@ public final class SubtitleSettingsDialog {
         Float speed = this.speed;
         if (speed != null) {
             String speedHeader = ctx.getString(2131493006);
-            Intrinsics.checkNotNullExpressionValue(speedHeader, "getString(...)");
             root.addView(makeHeader(speedHeader, false));
             float current = speed;
             LinearLayout speedRow = new LinearLayout(ctx);

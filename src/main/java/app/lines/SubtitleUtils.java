@@ -109,7 +109,6 @@ public abstract class SubtitleUtils {
         int close = -1;
         while (j < tokens.length()) {
           String js = tokens.getJSONObject(j).optString("surface");
-          Intrinsics.checkNotNull(js);
           if (!StringsKt.contains(js, '\n', false)) {
             // Reaching another opening bracket ends the search without a match, so nested brackets
             // are never paired.
@@ -178,10 +177,8 @@ public abstract class SubtitleUtils {
     // Lemma is tried first, then surface. Entries in known must already be in normalizeWord form
     // to match.
     String s = token.optString("lemma");
-    Intrinsics.checkNotNullExpressionValue(s, "optString(...)");
     if (!known.contains(normalizeWord(lang, s))) {
       String s2 = token.optString("surface");
-      Intrinsics.checkNotNullExpressionValue(s2, "optString(...)");
       if (!known.contains(normalizeWord(lang, s2))) {
         return false;
       }
@@ -195,16 +192,13 @@ public abstract class SubtitleUtils {
     Intrinsics.checkNotNullParameter(word, "word");
     // NFC comes first, so composed and decomposed spellings of the same word compare equal.
     String s = Normalizer.normalize(word, Normalizer.Form.NFC);
-    Intrinsics.checkNotNullExpressionValue(s, "normalize(...)");
     String trim = StringsKt.trim(s).toString();
     if (lang.equals("ja")) {
       return trim;
     }
     Locale forLanguageTag = Locale.forLanguageTag(lang);
-    Intrinsics.checkNotNullExpressionValue(forLanguageTag, "forLanguageTag(...)");
     // Lowercasing uses the language's own locale, not the default locale.
     String lowerCase = trim.toLowerCase(forLanguageTag);
-    Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
     return lowerCase;
   }
 
@@ -243,14 +237,12 @@ public abstract class SubtitleUtils {
   public static final boolean endsWithDash(JSONObject line) {
     Intrinsics.checkNotNullParameter(line, "line");
     String s = line.optString("text");
-    Intrinsics.checkNotNullExpressionValue(s, "optString(...)");
     String trim =
         StringsKt.trim(
                 markupPattern
                     .matcher(s)
                     .replaceAll(""))
             .toString();
-    Intrinsics.checkNotNullParameter(trim, "<this>");
     // Text that is empty after stripping has no last character and gives false.
     Character ch = trim.length() == 0 ? null : trim.charAt(trim.length() - 1);
     return !(ch == null || !StringsKt.contains("―—ー、,", ch.charValue(), false));
@@ -279,7 +271,6 @@ public abstract class SubtitleUtils {
     // empty string.
     if (!jSONObject.isNull(key)) {
       String optString = jSONObject.optString(key);
-      Intrinsics.checkNotNull(optString);
       if (!(optString.length() > 0)) {
         optString = null;
       }
