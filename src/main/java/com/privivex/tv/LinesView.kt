@@ -222,14 +222,14 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
                 // Fold an inflection suffix into the preceding word's segment.
                 val prev = segs.lastOrNull()
-                // Folds only onto a token segment (lineLimit is non-null), only when no text lies
+                // Folds only onto a token segment (tokenIndex is non-null), only when no text lies
                 // between the two tokens and no line break is pending.
-                val foldedPrev = if (prev != null && prev.lineLimit != null
+                val foldedPrev = if (prev != null && prev.tokenIndex != null
                     && cs == ci && !brk && SubtitleUtils.isInflectionSuffix(sentence, idx)
                 ) { segs.removeAt(segs.size - 1); prev } else null
                 val mergedSpans = (foldedPrev?.spans ?: emptyList()) + spans
                 // Romaji of the merged parts are joined; null when neither part has any.
-                val mergedRomaji = if (foldedPrev != null) listOfNotNull(foldedPrev.text, romaji)
+                val mergedRomaji = if (foldedPrev != null) listOfNotNull(foldedPrev.romaji, romaji)
                     .joinToString("").takeIf { it.isNotEmpty() } else romaji
                 // Width: the spans side by side or the romaji, whichever is wider, plus the word box padding.
                 val measured = max(mergedSpans.sumOf {
@@ -238,11 +238,11 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                 }.toFloat(), mergedRomaji?.let { romajiPaint.measureText(it) } ?: 0f) + if (isWord) 2 * overGloss + gloss else 0f
                 // A folded segment keeps the colour, break flag and underline of the word it
                 // joins.
-                val color = foldedPrev?.start ?: if (settings.genders) SubtitleUtils.genderColor(SubtitleUtils.nounGender(token, lang)) else -1
+                val color = foldedPrev?.color ?: if (settings.genders) SubtitleUtils.genderColor(SubtitleUtils.nounGender(token, lang)) else -1
                 segs.add(
                     OverlayConfig(
-                        foldedPrev?.lineLimit ?: idx, mergedSpans, mergedRomaji,
-                        color, measured, foldedPrev?.bold ?: brk, false,
+                        foldedPrev?.tokenIndex ?: idx, mergedSpans, mergedRomaji,
+                        color, measured, foldedPrev?.lineBreak ?: brk, false,
                         foldedPrev?.underline ?: (isWord && settings.highlightRare && !token.isNull("gloss") && !SubtitleUtils.isKnownWord(token, lang, settings.known)
                             && (token.isNull("zipf") || token.optDouble("zipf") < settings.rareBelowZipf)),
                         false, 0x100,
@@ -257,27 +257,27 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
             val wrapped = ArrayList<ArrayList<OverlayConfig>>()
             var line = ArrayList<OverlayConfig>(); var total = 0f
             for (seg in segs) {
-                // A segment flagged bold starts a new row. An overflowing segment also wraps, but
+                // A lineBreak segment starts a new row. An overflowing segment also wraps, but
                 // on an empty row it is kept even if wider than availWidth. total counts a gap
                 // after every segment.
-                if (line.isNotEmpty() && (seg.bold || seg.scale + total > availWidth)) {
+                if (line.isNotEmpty() && (seg.lineBreak || seg.width + total > availWidth)) {
                     wrapped.add(line); line = ArrayList(); total = 0f
                 }
                 // Blank text lines never start a row, and trailing blank ones are trimmed below;
                 // rows left empty are dropped.
-                if (line.isEmpty() && seg.italic) continue
-                line.add(seg); total += seg.scale + space
+                if (line.isEmpty() && seg.blank) continue
+                line.add(seg); total += seg.width + space
             }
             if (line.isNotEmpty()) wrapped.add(line)
             val displayWrapped = ArrayList(wrapped.map { lineSegs ->
                 var trim = lineSegs.size - 1
-                while (trim >= 0 && lineSegs[trim].italic) trim--
+                while (trim >= 0 && lineSegs[trim].blank) trim--
                 if (trim >= 0) lineSegs.take(trim + 1) else emptyList()
             }.filter { it.isNotEmpty() })
 
             val needsFurigana = segs.any { it.spans.any { span -> span.second != null } }
             val rubyAsc = if (needsFurigana) textPaint.fontSpacing else 0f
-            val romajiH = if (segs.any { it.text != null }) romajiPaint.fontSpacing else 0f
+            val romajiH = if (segs.any { it.romaji != null }) romajiPaint.fontSpacing else 0f
             // Example: base spacing plus reading and romaji spacing, plus 6 dp when either exists
             // or englishAbove is on.
             val rowStep = boldTextPaint.fontSpacing + rubyAsc + romajiH + if (rubyAsc + romajiH > 0 || settings.boxes) dpToPx(6f) else 0f
@@ -317,7 +317,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     /**
      * Gaps sit only between segments, not after the last one.
      */
-    private fun measureRowWidth(segs: List<OverlayConfig>) = segs.sumOf { it.scale.toDouble() }.toFloat() + getFuriganaGap() * (segs.size - 1)
+    private fun measureRowWidth(segs: List<OverlayConfig>) = segs.sumOf { it.width.toDouble() }.toFloat() + getFuriganaGap() * (segs.size - 1)
 
     /** Swaps in a new sentence list, keeping cached rows while the sentences stay the same objects. */
     fun updateSentences(incoming: ArrayList<JSONObject>, selection: Pair<Int, Int>?) {
@@ -433,12 +433,12 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                     // text.
                     val baseline = row.topPadding + base - boldTextPaint.ascent()
                     for (seg in line) {
-                        val tokenIndex = seg.lineLimit
+                        val tokenIndex = seg.tokenIndex
                         val sentence = row.sentence
                         val isWord = tokenIndex != null &&
                             sentence.optJSONArray("tokens")?.optJSONObject(tokenIndex)?.optBoolean("isWord") == true
                         val radius = dpToPx(5f)
-                        val segWidth = seg.scale
+                        val segWidth = seg.width
                         val right = x + segWidth
                         val box = RectF(x, base, right, boxBottom)
                         val runIndex = row.index
@@ -477,14 +477,14 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                             }
                         }
                         val spans = seg.spans
-                        if (seg.shadow) {
+                        if (seg.label) {
                             val labelY = baseline - (boldTextPaint.textSize - glossPaint.textSize) * 0.35f
                             if (showOutline) canvas.drawText(spans[0].first, x, labelY, glossOutlinePaint)
                             canvas.drawText(spans[0].first, x, labelY, glossPaint)
                         } else {
                             // The shared paints are recoloured per segment and reset to white
                             // after the spans are drawn.
-                            boldTextPaint.color = if (dimmed) -0xe4e4e5 else if (underline && !selected) -0xd36b4 else seg.start
+                            boldTextPaint.color = if (dimmed) -0xe4e4e5 else if (underline && !selected) -0xd36b4 else seg.color
                             textPaint.color = if (dimmed) -0xa5ba00 else -1
                             val spansWidth = spans.sumOf { span ->
                                 max(boldTextPaint.measureText(span.first), span.second?.let { textPaint.measureText(it) } ?: 0f).toDouble()
@@ -510,7 +510,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
                             }
                             boldTextPaint.color = -1
                             textPaint.color = -1
-                            val romaji = seg.text
+                            val romaji = seg.romaji
                             if (romaji != null) {
                                 romajiPaint.color = if (dimmed) -0xb5c500 else -0x652930
                                 val romajiX = (segWidth - romajiPaint.measureText(romaji)) / 2f + x
