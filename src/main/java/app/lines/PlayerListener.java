@@ -47,8 +47,8 @@ public final class PlayerListener implements Player.Listener {
         // Nothing is recorded unless both a lines track and a player are present.
         PlayerActivity activity = this.activity;
         if (activity.linesTrack != null) {
-            ExoPlayer controller = activity.player;
-            if (controller != null) {
+            ExoPlayer player = activity.player;
+            if (player != null) {
                 List xs = cueGroup.cues;
                 String txt = StringsKt.trim(CollectionsKt.joinToString(xs, "\n", "", "", -1, "...", new ValueFormatter(0))).toString();
                 // Empty text is stored too. A cue that comes back after an empty group ("A", "",
@@ -57,14 +57,14 @@ public final class PlayerListener implements Player.Listener {
                 activity.lastCueText = txt;
                 if (changed) {
                     // cues shortly after a position jump are not used for timing
-                    if (controller.isPlaying() && SystemClock.uptimeMillis() - activity.lastSeekUptimeMs >= 800) {
-                        ArrayList avg = activity.cueTimes;
-                        avg.add(Long.valueOf(controller.getCurrentPosition()));
-                        int size = avg.size();
+                    if (player.isPlaying() && SystemClock.uptimeMillis() - activity.lastSeekUptimeMs >= 800) {
+                        ArrayList samples = activity.cueTimes;
+                        samples.add(Long.valueOf(player.getCurrentPosition()));
+                        int size = samples.size();
                         // Runs at sample counts 15, 20, 25 and so on, because 15 is the first
                         // multiple of 5 from 12 on. It needs at least one line to compare against.
                         if (size >= 12 && size % 5 == 0 && !activity.lines.isEmpty()) {
-                            List window = CollectionsKt.takeLast(avg, 60); // only keep the most recent 60 samples
+                            List window = CollectionsKt.takeLast(samples, 60); // only keep the most recent 60 samples
                             ArrayList unmatched = new ArrayList();
                             // Only lines whose lineMatched flag is false take part.
                             for (Object o : CollectionsKt.getIndices(activity.lines)) {
@@ -216,7 +216,6 @@ public final class PlayerListener implements Player.Listener {
 
     @Override
     public final void onIsPlayingChanged(boolean isPlaying) {
-        Object ignored = PlayerActivity.Companion;
         PlayerActivity activity = this.activity;
         // The picture-in-picture parameters are refreshed on every play/pause change, but only on
         // API 31 and later. A null result leaves the current parameters in place.
@@ -240,7 +239,6 @@ public final class PlayerListener implements Player.Listener {
 
     @Override
     public final void onPlayerError(PlaybackException error) {
-        Object ignored = PlayerActivity.Companion;
         PlayerActivity activity = this.activity;
         // only renderer failures (type 1) carry the format that could not be played
         ExoPlaybackException decoding = (error instanceof ExoPlaybackException ? (ExoPlaybackException) error : null);
@@ -261,12 +259,12 @@ public final class PlayerListener implements Player.Listener {
 
         String str3 = vf != null ? vf.sampleMimeType : null;
         // The MIME type check chooses which of the two codec messages is shown.
-        boolean lossy = str3 != null && MimeTypes.isAudio(str3);
+        boolean isAudio = str3 != null && MimeTypes.isAudio(str3);
         String text;
         int code = error.errorCode;
         // decoder failures name the codec, I/O failures get a message of their own
         if (code == 4003 || code == 4001 || code == 4002 || code == 4004 || code == 4005) {
-            int id = lossy ? 2131492875 : 2131492874;
+            int id = isAudio ? 2131492875 : 2131492874;
             // Shown when no format or MIME type is known.
             String codecs2 = "?";
             if (vf != null) {
@@ -353,7 +351,7 @@ public final class PlayerListener implements Player.Listener {
     @Override
     public final void onPositionDiscontinuity(Player.PositionInfo oldPosition,
             Player.PositionInfo newPosition, int reason) {
-        // Uses the uptime clock, matching the 800 ms check in B.
+        // Uses the uptime clock, matching the 800 ms check in onCues.
         long elapsedMs = SystemClock.uptimeMillis();
         this.activity.lastSeekUptimeMs = elapsedMs;
     }
