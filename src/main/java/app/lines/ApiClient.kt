@@ -7,12 +7,12 @@ import org.json.JSONObject
 import java.net.URLEncoder
 
 /**
- * tokenStore is read on each request, and null sends no Authorization header. sessionStore runs
+ * tokenStore is read on each request, and null sends no Authorization header. clearSession runs
  * when a stored token gets a 401.
  */
 class ApiClient(
     internal val tokenStore: () -> String?,
-    internal val sessionStore: () -> Unit,
+    internal val clearSession: () -> Unit,
 ) {
     /**
      * Runs the blocking call on the IO dispatcher. Any status of 400 or above throws

@@ -32,7 +32,7 @@ internal suspend fun ApiClient.apiRequestCoroutine(path: String, body: JSONObjec
             // An unparseable body becomes an empty object instead of failing.
             val json = runCatching { JSONObject(text) }.getOrDefault(JSONObject())
             // A rejected token ends the stored session.
-            if (status == 401 && tokenStore() != null) sessionStore()
+            if (status == 401 && tokenStore() != null) clearSession()
             if (status >= 400)
                 // Uses the "error" field as the message, or the status text if it is missing.
                 throw ErrorCodeException(status, json.optString("error", "the server answered $status"))
