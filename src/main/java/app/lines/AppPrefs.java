@@ -22,7 +22,7 @@ public final class AppPrefs {
      * Builds an ApiClient from two TokenPreferenceAction objects over these preferences, with
      * modes 0 and 1.
      */
-    public ApiClient toPair() {
+    public ApiClient apiClient() {
         return new ApiClient(
                 new TokenPreferenceAction(this, 0),
                 new TokenPreferenceAction(this, 1));

@@ -6,7 +6,7 @@ internal class CheckAccount(private val activity: MainActivity) {
       suspend operator fun invoke() {
           try {
               // Any successful response means the session is still valid, so the body is ignored.
-              activity.account.toPair().request("GET", "/api/me")
+              activity.account.apiClient().request("GET", "/api/me")
           } catch (unauthorized: ErrorCodeException) {
               if (unauthorized.code == 401) {
                   activity.returnToLogin()

@@ -8,7 +8,7 @@ import com.privivex.tv.R
 internal suspend fun MainActivity.checkUpdate() {
     // Any failure to pair or fetch quietly skips the update notice.
     val release = runCatching {
-        val client = account.toPair()
+        val client = account.apiClient()
         client.request("GET", "/android/latest.json")
     }.getOrNull() ?: return
     // 17 is the versionCode of this build

@@ -23,7 +23,7 @@ class LineLoader(
     override suspend fun invoke(scope: CoroutineScope) = load(scope)
 
     suspend fun load(scope: CoroutineScope) {
-        val api = source.toPair()
+        val api = source.apiClient()
         val poll = scope.launch { ShowDelayedMessage(activity)() }
         try {
             val status1 = api.request("GET", "/api/tv/now") as JSONObject

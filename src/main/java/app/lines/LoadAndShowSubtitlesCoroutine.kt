@@ -15,7 +15,7 @@ internal suspend fun PlayerActivity.loadAndShowSubtitlesCoroutine(
     fileName: String?,
     title: String?,
 ): Unit = coroutineScope {
-    val client = AppPrefs(this@loadAndShowSubtitlesCoroutine as Context).toPair()
+    val client = AppPrefs(this@loadAndShowSubtitlesCoroutine as Context).apiClient()
     val translationDeferred = async { fetchSubtitlesCoroutine(client, videoId, lang!!, fileName, title) }
     // The aux request runs alongside the main one and starts only when an aux language is given.
     // If either request throws, coroutineScope cancels the other.
@@ -25,7 +25,7 @@ internal suspend fun PlayerActivity.loadAndShowSubtitlesCoroutine(
     val translation: JSONObject? = translationDeferred.await()
     val aux: JSONObject? = auxDeferred?.await()
     // Only show the result if the selection did not change while loading.
-    val stillCurrent = savedLines.getOrNull(lastLines) == selection
+    val stillCurrent = translationRequests.getOrNull(latestRequest) == selection
     // Checking subtitlesEnabled after loading means turning subtitles off mid-load drops the
     // result.
     if (stillCurrent && subtitlesEnabled) {

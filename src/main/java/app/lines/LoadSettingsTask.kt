@@ -9,7 +9,7 @@ class LoadSettingsTask(private val activity: MainActivity) : suspend (CoroutineS
 
 internal suspend fun MainActivity.loadSettings() {
     val settings = runCatching {
-        val client = account.toPair()
+        val client = account.apiClient()
         client.request("GET", "/api/settings")
     }.getOrNull()
     // If settings cannot be loaded or have no languages array, only "ja" is offered.

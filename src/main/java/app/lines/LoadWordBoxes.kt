@@ -16,7 +16,7 @@ internal class LoadWordBoxes(
     private val trackId: String,
 ) {
     suspend operator fun invoke() {
-        val client = AppPrefs(activity as Context).toPair()
+        val client = AppPrefs(activity as Context).apiClient()
         // Up to 150 polls 4 seconds apart, about 10 minutes, then it gives up silently.
         repeat(150) {
             // The wait comes first, so the first check runs 4 seconds after start.

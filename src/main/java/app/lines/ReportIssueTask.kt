@@ -19,7 +19,7 @@ internal suspend fun Activity.reportIssue(report: JSONObject, callback: (Boolean
     // The toast is shown before the callback, which runs once, with false on any failure; a
     // cancelled send shows and calls neither.
     val success: Boolean = try {
-        val client = AppPrefs(this).toPair()
+        val client = AppPrefs(this).apiClient()
         client.request("POST", "/api/report", report)
         Toast.makeText(this, R.string.report_sent, Toast.LENGTH_LONG).show()
         true

@@ -30,7 +30,7 @@ internal suspend fun MainActivity.resendVerification(
     submit: Button,
 ) {
     try {
-        val client = account.toPair()
+        val client = account.apiClient()
         client.startAuth(address)
         error.text = ""
         requireViewById<TextView>(R.id.verify_hint).text = getString(

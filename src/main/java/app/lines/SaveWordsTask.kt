@@ -16,7 +16,7 @@ internal suspend fun PlayerActivity.saveWords(
     // Any failure, including pairing, becomes the error; null means every server update went
     // through.
     val error = try {
-        val client = AppPrefs(this as Context).toPair()
+        val client = AppPrefs(this as Context).apiClient()
         if (add)
             client.updateKnownWord(language, word, known = true)
         else {

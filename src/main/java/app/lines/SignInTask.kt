@@ -26,7 +26,7 @@ internal suspend fun MainActivity.signIn(
     submit: Button,
 ) {
     try {
-        val client = account.toPair()
+        val client = account.apiClient()
         // The entered code is trimmed so stray spaces do not fail verification.
         val result = client.verifyAuth(address, code.text.toString().trim(), deviceName())
         // getString throws if either field is missing, so nothing is stored then.

@@ -12,7 +12,7 @@ internal class SignOut(private val activity: MainActivity) : suspend (CoroutineS
       override suspend fun invoke(scope: CoroutineScope) {
         // A failed server sign-out must not block the local sign-out, so its result is discarded.
         runCatching {
-            activity.account.toPair().request("POST", "/api/auth/signout", JSONObject())
+            activity.account.apiClient().request("POST", "/api/auth/signout", JSONObject())
         }
         activity.account.prefs.edit().clear().apply()
         // The last moment lives in a separate preferences file, which clearing the account prefs

@@ -127,8 +127,8 @@ class PlayerActivity : Activity() {
     @JvmField var exitReason = "user"
     @JvmField var useAltLabel = false
     /** The translation requests made (language, aux language), and the index of the latest. */
-    val savedLines = ArrayList<Pair<String, String?>>()
-    var lastLines = -1
+    val translationRequests = ArrayList<Pair<String, String?>>()
+    var latestRequest = -1
     var subtitlesEnabled = true
 
     private var englishAbove = false
@@ -395,9 +395,9 @@ class PlayerActivity : Activity() {
             lang != lineLanguage && lines.isNotEmpty() && lines.none { SubtitleUtils.getTranslation(it, lang) != null }
         }
         val selection = Pair(missing.firstOrNull() ?: return, missing.getOrNull(1))
-        if (savedLines.getOrNull(lastLines) == selection) return
-        savedLines.add(selection)
-        lastLines = savedLines.size - 1
+        if (translationRequests.getOrNull(latestRequest) == selection) return
+        translationRequests.add(selection)
+        latestRequest = translationRequests.size - 1
         val timed = lines.mapIndexed { index, line -> SubtitleLine(line, index, line.optLong("startMs")) }
         scope.launch { loadAndShowSubtitlesCoroutine(selection.second, selection, timed, video, selection.first, null, null) }
     }
@@ -490,7 +490,7 @@ class PlayerActivity : Activity() {
         lookupJob?.cancel()
         lookupJob = scope.launch {
             val entry = runCatching {
-                AppPrefs(this@PlayerActivity as Context).toPair().fetchLookup(lang,
+                AppPrefs(this@PlayerActivity as Context).apiClient().fetchLookup(lang,
                     token.optString("lemma").ifEmpty { word }, SubtitleUtils.optNonEmpty(token, "pos"), reading)
             }.getOrNull() ?: return@launch
             val senses = entry.optJSONArray("senses") ?: JSONArray()
