@@ -11,8 +11,8 @@ public final class CaptureFinished implements Function1 {
     public final FrameCapture capture;
     public final Ref.BooleanRef done;
 
-    public CaptureFinished(Ref.BooleanRef booleanHolder, FrameCapture frameCapture) {
-        this.done = booleanHolder;
+    public CaptureFinished(Ref.BooleanRef done, FrameCapture frameCapture) {
+        this.done = done;
         this.capture = frameCapture;
     }
 

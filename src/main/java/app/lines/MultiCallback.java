@@ -55,7 +55,6 @@ public final class MultiCallback implements Function1 {
             default: {
                 // Formats an intent extra as "key=value".
                 String key = (String) p1;
-                Object companion = PlayerActivity.Companion;
                 // Missing extras print as "null", e.g. "lang=null".
                 BaseBundle extras = ((Intent) target).getExtras();
                 return key + "=" + String.valueOf(extras != null ? extras.get(key) : null);

@@ -15,9 +15,9 @@ public final class PlaybackResumeAction implements Function0 {
     public final Ref.BooleanRef completed;
     public final boolean reopen;
 
-    public PlaybackResumeAction(PlayerActivity playerActivity, Ref.BooleanRef booleanHolder, boolean z) {
+    public PlaybackResumeAction(PlayerActivity playerActivity, Ref.BooleanRef completed, boolean z) {
         this.activity = playerActivity;
-        this.completed = booleanHolder;
+        this.completed = completed;
         this.reopen = z;
     }
 

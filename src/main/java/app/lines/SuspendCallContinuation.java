@@ -11,9 +11,9 @@ public final class SuspendCallContinuation
     public int label;
     public final ApiClient target;
 
-    public SuspendCallContinuation(ApiClient concurrentHashMap, ContinuationImpl continuation) {
+    public SuspendCallContinuation(ApiClient client, ContinuationImpl continuation) {
         super(continuation);
-        this.target = concurrentHashMap;
+        this.target = client;
     }
 
     @Override

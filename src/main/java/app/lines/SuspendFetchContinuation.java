@@ -9,9 +9,9 @@ public final class SuspendFetchContinuation
     public int label;
     public final ApiClient target;
 
-    public SuspendFetchContinuation(ApiClient concurrentHashMap, ContinuationImpl continuation) {
+    public SuspendFetchContinuation(ApiClient client, ContinuationImpl continuation) {
         super(continuation);
-        this.target = concurrentHashMap;
+        this.target = client;
     }
 
     @Override
