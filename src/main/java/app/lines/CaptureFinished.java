@@ -19,10 +19,9 @@ public final class CaptureFinished implements Function1 {
     @Override
     public final Object invoke(Object obj) {
         boolean copied = ((Boolean)obj).booleanValue();
-        Ref.BooleanRef holder = this.done;
         // Only the first result starts the capture.
-        if (!holder.element) {
-            holder.element = true;
+        if (!done.element) {
+            done.element = true;
             // A failed copy is only logged; the capture still runs and draws the lines without the
             // video.
             if (!copied) {

@@ -97,11 +97,11 @@ class LineLoader(
             // Both are set together, so this only narrows the type.
             language ?: return
             // word boxes load while the activity is updated, awaited before use
-            val painted = scope.async { api.fetchKnownWords(language) }
+            val known = scope.async { api.fetchKnownWords(language) }
             activity.lineLanguage = language
             activity.trackUrl = SubtitleUtils.optNonEmpty(result, "track")
             activity.knownWords.clear()
-            activity.knownWords.addAll(painted.await().map { word -> SubtitleUtils.normalizeWord(language, word) })
+            activity.knownWords.addAll(known.await().map { word -> SubtitleUtils.normalizeWord(language, word) })
             activity.linesView.setDisplay(activity.linesDisplay())
             val linesArray = result.optJSONArray("lines")
             activity.showLines(PlayerActivity.parseLines(linesArray))

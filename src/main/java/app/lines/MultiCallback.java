@@ -6,7 +6,6 @@ import android.widget.Button;
 
 import com.privivex.tv.MainActivity;
 import com.privivex.tv.PlayerActivity;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -34,7 +33,6 @@ public final class MultiCallback implements Function1 {
                 // A true answer deletes the saved moment and hides its button (8 is View.GONE).
                 if (answer) {
                     final MainActivity activity = (MainActivity) target;
-                    Intrinsics.checkNotNullParameter(activity, "context");
                     activity.getSharedPreferences("last", 0).edit().remove("moment").apply();
                     final Button b = (Button) activity.findViewById(2131165334);
                     b.setVisibility(8);

@@ -49,8 +49,8 @@ public final class PlayerListener implements Player.Listener {
         if (activity.linesTrack != null) {
             ExoPlayer player = activity.player;
             if (player != null) {
-                List xs = cueGroup.cues;
-                String txt = StringsKt.trim(CollectionsKt.joinToString(xs, "\n", "", "", -1, "...", new ValueFormatter(0))).toString();
+                List cues = cueGroup.cues;
+                String txt = StringsKt.trim(CollectionsKt.joinToString(cues, "\n", "", "", -1, "...", new ValueFormatter(0))).toString();
                 // Empty text is stored too. A cue that comes back after an empty group ("A", "",
                 // "A") therefore counts as a new change.
                 boolean changed = !txt.isEmpty() && !txt.equals(activity.lastCueText);

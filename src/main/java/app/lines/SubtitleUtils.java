@@ -254,7 +254,7 @@ public abstract class SubtitleUtils {
    */
   public static final List<String> sortByDisplayOrder(
       String lang, List tracks, DisplaySettings settings) {
-    Intrinsics.checkNotNullParameter(settings, "d");
+    Intrinsics.checkNotNullParameter(settings, "settings");
     // With englishAbove, English ranks before lang. Otherwise lang ranks first.
     List primaryOrder = settings.englishAbove
         ? CollectionsKt.listOf(new String[] {"en", lang})

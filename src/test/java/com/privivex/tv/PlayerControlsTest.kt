@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The player's own controls (issue 6, P6-P11), worked through the activity as a user does. */
+/** The player's own controls, worked through the activity as a user does. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PlayerControlsTest.PipShadow::class])
 class PlayerControlsTest {
