@@ -3,6 +3,7 @@ package app.lines;
 import android.view.View;
 
 import com.privivex.tv.MainActivity;
+import com.privivex.tv.R;
 
 import org.json.JSONObject;
 
@@ -49,7 +50,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 }
                 if (o != null) {
                     // The answer from this dialog is handled by MultiCallback mode 0.
-                    DialogHelper.showReport(activity, activity.scope, activity.wideLayout, o, null, 2131492989, new MultiCallback(0, activity));
+                    DialogHelper.showReport(activity, activity.scope, activity.wideLayout, o, null, R.string.moment_report_title, new MultiCallback(0, activity));
                 }
                 return;
             default:

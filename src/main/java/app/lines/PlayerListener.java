@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
@@ -15,6 +16,7 @@ import androidx.media3.common.text.CueGroup;
 import androidx.media3.exoplayer.ExoPlaybackException;
 
 import com.privivex.tv.PlayerActivity;
+import com.privivex.tv.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,7 +190,7 @@ public final class PlayerListener implements Player.Listener {
             if (!xs1.isEmpty()) {
                 boolean hasAudio = false;
                 for (Object o : xs1) {
-                    if (((Tracks.Group)o).getMediaTrackGroup().type == 1) { hasAudio = true; break; }
+                    if (((Tracks.Group)o).getMediaTrackGroup().type == C.TRACK_TYPE_AUDIO) { hasAudio = true; break; }
                 }
                 // No audio track yet: linesRequested stays false, so the next tracks change tries
                 // again.
@@ -242,7 +244,7 @@ public final class PlayerListener implements Player.Listener {
         PlayerActivity activity = this.activity;
         // only renderer failures (type 1) carry the format that could not be played
         ExoPlaybackException decoding = (error instanceof ExoPlaybackException ? (ExoPlaybackException) error : null);
-        Format vf = decoding != null && decoding.type == 1 ? decoding.rendererFormat : null;
+        Format vf = decoding != null && decoding.type == ExoPlaybackException.TYPE_RENDERER ? decoding.rendererFormat : null;
         AppLog appLog = AppLog.INSTANCE;
         // Logged at warning level, with the MIME type and codecs when the failing format is known.
         StringBuilder append = new StringBuilder().append("cannot play: ").append(error.getErrorCodeName());
@@ -264,7 +266,7 @@ public final class PlayerListener implements Player.Listener {
         int code = error.errorCode;
         // decoder failures name the codec, I/O failures get a message of their own
         if (code == 4003 || code == 4001 || code == 4002 || code == 4004 || code == 4005) {
-            int id = isAudio ? 2131492875 : 2131492874;
+            int id = isAudio ? R.string.unsupported_audio_codec : R.string.unsupported_video_codec;
             // Shown when no format or MIME type is known.
             String codecs2 = "?";
             if (vf != null) {
@@ -337,7 +339,7 @@ public final class PlayerListener implements Player.Listener {
         } else if (2000 <= code && code < 2008) {
             text = activity.getString(2131492876);
         } else {
-            text = activity.getString(2131492873, subtitle, error.getErrorCodeName());
+            text = activity.getString(R.string.playback_error, subtitle, error.getErrorCodeName());
         }
         View view = activity.linesView;
         // The lines are hidden (GONE) and the error text takes their place (VISIBLE).

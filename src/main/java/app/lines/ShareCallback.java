@@ -1,6 +1,7 @@
 package app.lines;
 
 import com.privivex.tv.PlayerActivity;
+import com.privivex.tv.R;
 
 import kotlin.Unit;
 import dialogs.DialogHelper;
@@ -27,7 +28,7 @@ public final class ShareCallback implements Function1 {
         String imageBase64 = (String)obj;
         PlayerActivity playerActivity = this.activity;
         DialogHelper.showReport(
-                playerActivity, playerActivity.scope, playerActivity.tvMode, this.json, imageBase64, 2131492994, new ResumeCallback(this.activity, this.flag)
+                playerActivity, playerActivity.scope, playerActivity.tvMode, this.json, imageBase64, R.string.report_title, new ResumeCallback(this.activity, this.flag)
         );
         return Unit.INSTANCE;
     }
