@@ -25,8 +25,8 @@ public final class ValueFormatter implements Function1 {
         String formatted = null;
         switch (this.kind) {
             case 0:
-                Cue cue = (Cue)obj;
-                CharSequence text = cue.text;
+                Cue holder = (Cue)obj;
+                CharSequence text = holder.text;
                 // Null text yields an empty string, never null.
                 if (text != null) {
                     String value = text.toString();

@@ -279,7 +279,7 @@ class LinesView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
             val rubyAsc = if (needsFurigana) textPaint.fontSpacing else 0f
             val romajiH = if (segs.any { it.romaji != null }) romajiPaint.fontSpacing else 0f
             // Example: base spacing plus reading and romaji spacing, plus 6 dp when either exists
-            // or englishAbove is on.
+            // or word boxes are on.
             val rowStep = boldTextPaint.fontSpacing + rubyAsc + romajiH + if (rubyAsc + romajiH > 0 || settings.boxes) dpToPx(6f) else 0f
 
             // Rows in display order: the line itself and each translation not left to the next line.
