@@ -51,7 +51,8 @@ public final class KeySubmitListener implements View.OnClickListener {
     statusText.setText(R.string.key_ok);
     MainActivity activity = this.activity;
     BuildersKt.launch(
-        activity.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+        activity.scope,
+        EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
         new ResendVerificationTask(
             activity, keyHolder, statusText, progressView, endpointInput, saveButton));
   }
