@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope;
 public final class BugReportClickListener implements DialogInterface.OnClickListener {
     public final Ref.BooleanRef dialogState;
     public final Activity activity;
-    public final CoroutineScope client;
+    public final CoroutineScope scope;
     public final boolean phone;
     public final JSONObject playbackInfo;
     public final EditText noteInput;
@@ -29,11 +29,11 @@ public final class BugReportClickListener implements DialogInterface.OnClickList
      * Send button of the report dialog. dialogState is set when Send is pressed, so that the
      * dismissal afterwards is not taken as "canceled"; the report is then posted in the background.
      */
-    public BugReportClickListener(Ref.BooleanRef dialogState, Activity activity, CoroutineScope client,
+    public BugReportClickListener(Ref.BooleanRef dialogState, Activity activity, CoroutineScope scope,
                            boolean phone, JSONObject playbackInfo, EditText noteInput, String screenshot, Function1 callback) {
         this.dialogState = dialogState;
         this.activity = activity;
-        this.client = client;
+        this.scope = scope;
         this.phone = phone;
         this.playbackInfo = playbackInfo;
         this.noteInput = noteInput;
@@ -97,7 +97,7 @@ public final class BugReportClickListener implements DialogInterface.OnClickList
                 newlog.put("screenshot", it);
             }
             ReportIssueTask report = new ReportIssueTask(activity, newlog, callback);
-            BuildersKt.launch(client, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, report);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, report);
         } catch (Throwable t) {
             // Any failure, including the checked JSONException, is rethrown unchanged rather than
             // wrapped.
